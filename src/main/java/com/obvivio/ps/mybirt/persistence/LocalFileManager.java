@@ -113,9 +113,9 @@ public class LocalFileManager extends FileManager {
 	
 	@Override
 	public StringBuilder getApplicationName() {		
-		// Local report paths are expected to use backslashes; see
+		// Local report paths use this system's separator; see
 		// FileManager.getApplicationName(String).
-		return super.getApplicationName("\\");
+		return super.getApplicationName(File.separator);
 	}
 	
 }

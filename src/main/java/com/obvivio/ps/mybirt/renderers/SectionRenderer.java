@@ -339,13 +339,8 @@ public class SectionRenderer extends Renderer {
             logger.finer(new StringBuilder("Row ").append(row).append(" is empty").toString());
             for (i = 1; i <= this.numcols; i++) {
                 CellHandle ch = getEmptyCellHandle(row, i);
-                DesignElementHandle deh;
-                // At row 1, column 1 the placeholder is expected at content index 1 rather than 0.
-                if ((row == 1) && (i == 1)) { // edit mode
-                    deh = (DesignElementHandle) ch.getContent().get(1);
-                } else {
-                    deh = (DesignElementHandle) ch.getContent().get(0);
-                }
+                // Every free cell holds its placeholder at content index 0.
+                DesignElementHandle deh = (DesignElementHandle) ch.getContent().get(0);
                 // Only grid placeholders get the fixed 1cm height, and other content is left as it
                 // is.
                 if ((deh) instanceof GridHandle) {

@@ -5,6 +5,7 @@ import com.obvivio.ps.mybirt.persistence.LocalFileManager;
 import com.obvivio.ps.mybirt.persistence.VolumeFileManager;
 import com.obvivio.reportapi.engine.ServerContext;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -58,8 +59,9 @@ public class RuntimeInfo {
 	private void initialise() {
 		filename = reportContext.getDesignHandle().getFileName();
 		if (filename.startsWith("file:/")) {
-			// For example, "file:/C:/r/a.rptdesign" becomes "C:\r\a.rptdesign".
-			filename = filename.substring(6).replace("/", "\\");
+			// For example, "file:/C:/r/a.rptdesign" becomes "C:\r\a.rptdesign" on Windows, and
+			// "file:/r/a.rptdesign" becomes "/r/a.rptdesign" where '/' is the separator.
+			filename = filename.substring(File.separatorChar == '\\' ? 6 : 5).replace('/', File.separatorChar);
 		}
 		serverurl = (String) reportContext.getAppContext().get("ServerURL");
 		username = (String) reportContext.getAppContext().get("ServerUserName");
@@ -83,7 +85,7 @@ public class RuntimeInfo {
 				// Strip a trailing slash
 				if (path.endsWith("/") || path.endsWith("\\"))
 					path = path.substring(0, path.length() - 1);
-				localRepositoryPath = path;
+				localRepositoryPath = new File(path).getAbsolutePath();
 			}
 		}
 		_logger.finer(new StringBuilder("oniHub=").append(oniHub)

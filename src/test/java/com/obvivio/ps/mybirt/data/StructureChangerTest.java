@@ -47,4 +47,48 @@ public class StructureChangerTest {
 		assertFalse(ch.updateLayout("Component@insert@1@1@1"));
 		assertEquals(before, LayoutMarshaller.marshallLayout(layout, LOG));
 	}
+
+	@Test
+	public void componentAndSectionCommands() {
+		Layout layout = LayoutMarshaller.unmarshallLayout(XML, LOG);
+		StructureChanger ch = new StructureChanger(layout, LOG);
+		Section s = layout.getSection(1);
+		assertTrue(ch.updateLayout("Component@update@1@1@1@C"));
+		assertEquals("C", s.getComponentList().get(0).getElementName());
+		assertTrue(ch.updateLayout("Component@setprm@1@1@1@p=1"));
+		assertEquals("p=1", s.getComponentList().get(0).getParameters());
+		assertTrue(ch.updateLayout("Component@move@1@1@1@x@2@2"));
+		assertEquals(2, s.getComponentList().get(0).getRow());
+		assertTrue(ch.updateLayout("Component@delete@1@2@2"));
+		assertTrue(s.getComponentList().isEmpty());
+		assertTrue(ch.updateLayout("Component@insert@1@1@1@D"));
+		assertTrue(ch.updateLayout("Component@delall@1@0@0"));
+		assertTrue(s.getComponentList().isEmpty());
+		assertTrue(ch.updateLayout("Layout@update@0@0@0@Dark"));
+		assertEquals("Dark", layout.getTheme());
+		assertTrue(ch.updateLayout("Section@update@1@0@0@Landscape"));
+		assertEquals("Landscape", s.getMasterpage());
+		assertTrue(ch.updateLayout("Section@insert@2@0@0@Portrait"));
+		assertTrue(ch.updateLayout("Section@delete@1@0@0"));
+		assertEquals("Portrait", layout.getSection(1).getMasterpage());
+		assertTrue(ch.updateLayout("Section@delall@0@0@0"));
+		assertEquals(1, layout.getSectionList().size());
+		assertEquals("_Default", layout.getSection(1).getMasterpage());
+	}
+
+	@Test
+	public void everyComponentMeetingAClaimedCellIsDropped() {
+		Layout layout = LayoutMarshaller.unmarshallLayout(XML, LOG);
+		StructureChanger ch = new StructureChanger(layout, LOG);
+		ch.updateLayout("Component@insert@1@1@2@B");
+		ch.updateLayout("Component@insert@1@1@3@C");
+		ch.updateLayout("Component@insert@1@2@1@E");
+		assertTrue(ch.updateLayout("Component@layout@1@1@1@TL@3@1"));
+		assertTrue(ch.removeOverlappedComponents());
+		Section s = layout.getSection(1);
+		assertEquals(2, s.getComponentList().size());
+		assertEquals("A", s.getComponentList().get(0).getElementName());
+		assertEquals("E", s.getComponentList().get(1).getElementName());
+		assertFalse(ch.removeOverlappedComponents());
+	}
 }

@@ -158,7 +158,7 @@ public class Section implements Comparable<Section> {
   }
 
   // Claims the cells each component spans, in list order. A component that hits an already-claimed
-  // cell is dropped. Returns true if anything was removed.
+  // cell is dropped and claims no cell. Returns true if anything was removed.
   public boolean removeOverlappedComponents() {
     boolean madeChange = false;
     int maxrow = 0;
@@ -189,15 +189,18 @@ public class Section implements Comparable<Section> {
       if(width>0)width--;
       int height = c.getHeight();
       if(height>0)height--;
+      boolean overlaps = false;
       for(int iy = row;iy <= row+height;iy++)
-        for(int ix = col;ix <= col+width;ix++){
-          if(full[iy][ix]){
-            components.remove(c);
-            madeChange = true;
-            break;
-          }
+        for(int ix = col;ix <= col+width;ix++)
+          overlaps |= full[iy][ix];
+      if(overlaps){
+        components.remove(i--);
+        madeChange = true;
+        continue;
+      }
+      for(int iy = row;iy <= row+height;iy++)
+        for(int ix = col;ix <= col+width;ix++)
           full[iy][ix]=true;
-        }
     }
     return madeChange;
   }
