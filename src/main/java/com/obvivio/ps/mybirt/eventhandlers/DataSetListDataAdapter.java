@@ -60,7 +60,9 @@ public class DataSetListDataAdapter extends ScriptedDataSetEventAdapter
 
 		//Accumulate datasets
 		List<DataSetHandle> alldatasets = new ArrayList<DataSetHandle>();
-		List<DataSetHandle> list = reportContext.getDesignHandle().getAllDataSets();
+		// The design's own data sets only: getAllDataSets would add its libraries' data sets,
+		// which the loop below lists.
+		List<DataSetHandle> list = reportContext.getDesignHandle().getDataSets().getContents();
 		if (list != null)
 			for (DataSetHandle dataset : list)
 				if (!dataset.getName().startsWith("_"))
