@@ -9,6 +9,7 @@ import java.util.Map;
 import org.eclipse.birt.core.framework.Platform;
 import org.eclipse.birt.report.engine.api.EngineConfig;
 import org.eclipse.birt.report.engine.api.HTMLRenderOption;
+import org.eclipse.birt.report.engine.api.IEngineTask;
 import org.eclipse.birt.report.engine.api.IRenderOption;
 import org.eclipse.birt.report.engine.api.IReportEngine;
 import org.eclipse.birt.report.engine.api.IReportEngineFactory;
@@ -84,8 +85,9 @@ public class ReportHost {
 			List<?> errors = task.getErrors();
 			for (Object e : errors)
 				System.err.println("Engine error: " + e);
+			boolean failed = task.getStatus() == IEngineTask.STATUS_FAILED;
 			task.close();
-			return errors.isEmpty() ? 0 : 1;
+			return errors.isEmpty() && !failed ? 0 : 1;
 		} finally {
 			engine.destroy();
 		}
