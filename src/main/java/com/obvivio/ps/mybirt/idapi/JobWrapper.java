@@ -84,7 +84,7 @@ public class JobWrapper extends AuthIdapiWrapper {
 		createEnvelope();
 		setHeader(_volume, _authid);
 		setBody("SelectJobs");
-		String[] rd = {"JobId", "State", "JobName", "ActualOutputFileId", "StartTime", "CompletionTime"};
+		String[] rd = {"JobId", "State", "JobName", "ActualOutputFileId", "ActualOutputFileName", "StartTime", "CompletionTime"};
 		appendResultDef(_body, rd);
 		Element idlist = appendChild(_body, "IdList");
 		for (int i=0; i<jobids.length; i++) {
