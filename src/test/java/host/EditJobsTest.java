@@ -46,7 +46,8 @@ public class EditJobsTest extends HostCase {
 		assertTrue(out.contains("\"slotid\":\"Slot_1_2_2_P\", \"parameters\":{\"pText\":\"Hello\"}"));
 		assertTrue(out.contains("id=\"Slot_1_3_1_O\"") && out.contains("Missing component"));
 		assertTrue(out.contains("id=\"Slot_1_4_3_B\""));
-		assertTrue(out.contains("colspan=\"3\"") && out.contains("rowspan=\"2\""));
+		assertTrue(out.contains("colspan=\"3\""));
+		assertTrue(out.matches("(?s).*colspan=\"2\" rowspan=\"2\"[^>]*align=\"center\" valign=\"middle\".*"));
 		assertFalse(out.contains("This layout is locked"));
 	}
 
