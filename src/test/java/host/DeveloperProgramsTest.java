@@ -30,10 +30,7 @@ public class DeveloperProgramsTest extends HostCase {
 
 	private static Path fresh(String name) throws IOException {
 		Path folder = Paths.get(name).toAbsolutePath();
-		if (Files.exists(folder))
-			try (java.util.stream.Stream<Path> s = Files.walk(folder)) {
-				s.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-			}
+		delete(folder);
 		return Files.createDirectories(folder);
 	}
 

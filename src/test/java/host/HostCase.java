@@ -24,15 +24,19 @@ public abstract class HostCase {
 	@Before
 	public void copyReports() throws IOException {
 		Path target = Paths.get("reports");
-		if (Files.exists(target))
-			try (Stream<Path> s = Files.walk(target)) {
-				s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-			}
+		delete(target);
 		Path source = Paths.get(System.getProperty("repo.dir"), "reports");
 		try (Stream<Path> s = Files.walk(source)) {
 			for (Path p : (Iterable<Path>) s::iterator)
 				Files.copy(p, target.resolve(source.relativize(p).toString()));
 		}
+	}
+
+	protected static void delete(Path path) throws IOException {
+		if (Files.exists(path))
+			try (Stream<Path> s = Files.walk(path)) {
+				s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
 	}
 
 	private long logStart;

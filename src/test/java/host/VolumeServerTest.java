@@ -58,13 +58,6 @@ public class VolumeServerTest extends HostCase {
 		Files.move(Paths.get("reports"), VOLUME);
 	}
 
-	private static void delete(Path p) throws IOException {
-		if (Files.exists(p))
-			try (java.util.stream.Stream<Path> s = Files.walk(p)) {
-				s.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-			}
-	}
-
 	private static <T extends com.obvivio.ps.mybirt.idapi.AuthIdapiWrapper> T login(T wrapper) {
 		assertNotNull(wrapper.login("volume-01", "administrator", ""));
 		return wrapper;
