@@ -33,6 +33,9 @@ public class UiReportsTest extends HostCase {
 		assertEquals("-1", lastDiv(out));
 		assertFalse(Files.exists(APP.resolve("draft/c.rptdesign")));
 		assertEquals("", lastDiv(run("uireports/deletedrafts.rptdesign")));
+		draft("d.rptdesign");
+		assertEquals("1", lastDiv(run("uireports/deletedrafts.rptdesign", "pDesignFile=d.rptdesign")));
+		assertFalse(Files.exists(APP.resolve("draft/d.rptdesign")));
 	}
 
 	@Test
