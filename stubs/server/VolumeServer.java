@@ -110,13 +110,11 @@ public class VolumeServer {
 			Element request = firstElement(child(envelope, "Body"));
 			String op = request.getTagName().substring(request.getTagName().indexOf(':') + 1);
 			response = envelope(dispatch(op, header, request, parts));
-		} catch (Fault f) {
-			response = envelope("<SOAP-ENV:Fault><faultcode>SOAP-ENV:Server</faultcode><faultstring>" + esc(f.getMessage())
-					+ "</faultstring><detail><ErrorCode>" + f.code + "</ErrorCode><Description>" + esc(f.getMessage())
-					+ "</Description></detail></SOAP-ENV:Fault>");
 		} catch (Exception e) {
-			response = envelope("<SOAP-ENV:Fault><faultcode>SOAP-ENV:Client</faultcode><faultstring>" + esc(String.valueOf(e))
-					+ "</faultstring><detail><ErrorCode>1</ErrorCode><Description>" + esc(String.valueOf(e))
+			String code = e instanceof Fault ? ((Fault) e).code : "1";
+			String text = esc(e instanceof Fault ? e.getMessage() : String.valueOf(e));
+			response = envelope("<SOAP-ENV:Fault><faultcode>SOAP-ENV:Server</faultcode><faultstring>" + text
+					+ "</faultstring><detail><ErrorCode>" + code + "</ErrorCode><Description>" + text
 					+ "</Description></detail></SOAP-ENV:Fault>");
 		}
 		byte[] out = response.getBytes(StandardCharsets.UTF_8);
