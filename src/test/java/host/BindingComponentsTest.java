@@ -57,6 +57,10 @@ public class BindingComponentsTest extends HostCase {
 		assertTrue(item.contains("<Definition>row[&quot;region&quot;]</Definition>"));
 		assertTrue(valueSeries(item).contains("row[&quot;amount&quot;]"));
 		assertFalse(draft.contains("ChartBindingEventHandler"));
+
+		run(DRAFT, "__Mode=edit", "__StructureChange=Layout@update@0@0@0@Dark");
+		assertFalse(log().contains("chart theme not found"));
+		assertTrue(app(DRAFT).contains("<property name=\"theme\">myBIRT.Dark_CHART</property>"));
 	}
 
 	@Test

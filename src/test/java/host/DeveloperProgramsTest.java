@@ -38,8 +38,11 @@ public class DeveloperProgramsTest extends HostCase {
 		Path folder = fresh("runreport");
 		Path workspace = Files.createDirectories(folder.resolve("C:/jdoe/work/projects/_eclipse/myBIRT2.8_workspace"));
 		Files.createSymbolicLink(workspace.resolve("reports"), Paths.get("reports").toAbsolutePath());
+		Files.createSymbolicLink(folder.resolve("myBIRT"), Paths.get("reports/Resources/myBIRT").toAbsolutePath());
 		String out = runMain("RunReport", folder);
-		assertTrue(out.contains("__SaveAs\n[]\n__StructureChange\n[]\n__Mode\n[]\nRunReport: I am done!"));
+		assertTrue(out.contains("__SaveAs\n[]\n__StructureChange\n[]\n__Mode\n["));
+		String modes = out.substring(out.indexOf("__Mode\n"), out.indexOf("RunReport: I am done!"));
+		assertEquals(7, modes.split("ParameterSelectionChoice@", -1).length - 1);
 	}
 
 	@Test
