@@ -330,17 +330,31 @@ public class VolumeServer {
 					continue;
 				Element e = (Element) n;
 				if (e.getTagName().equals("DeleteFile")) {
+					// A name with ";N" deletes that version alone; without it, every version.
 					List<Path> paths = new ArrayList<>();
+					List<Path> promote = new ArrayList<>();
 					for (String name : values(child(e, "NameList"), "String")) {
 						Path p = file(root, name);
+						boolean versioned = name.matches(".*;\\d+$");
+						if (versioned && Integer.parseInt(name.replaceFirst(".*;", "")) != latestVersion(p))
+							p = p.resolveSibling(p.getFileName() + name.replaceFirst(".*;", ";"));
+						else if (versioned)
+							promote.add(p);
 						if (!Files.isRegularFile(p))
 							throw new Fault("10", "No such file " + name);
 						paths.add(p);
 					}
 					for (Path p : paths) {
-						for (int v : olderVersions(p))
-							Files.delete(p.resolveSibling(p.getFileName() + ";" + v));
-						Files.delete(p);
+						if (!p.getFileName().toString().contains(";") && !promote.contains(p))
+							for (int v : olderVersions(p))
+								Files.delete(p.resolveSibling(p.getFileName() + ";" + v));
+						Files.deleteIfExists(p);
+					}
+					// The highest older version of a deleted latest version becomes the plain file.
+					for (Path p : promote) {
+						List<Integer> older = olderVersions(p);
+						if (!Files.exists(p) && !older.isEmpty())
+							Files.move(p.resolveSibling(p.getFileName() + ";" + older.get(older.size() - 1)), p);
 					}
 				} else if (e.getTagName().equals("MoveFile")) {
 					Path from = file(root, text(e, "Name"));

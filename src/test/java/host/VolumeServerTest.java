@@ -116,6 +116,17 @@ public class VolumeServerTest extends HostCase {
 		assertTrue(Files.exists(VOLUME.resolve("myBIRT/draft/sales.rptdesign")));
 		assertTrue(admin.deleteFiles(new String[] { "/myBIRT/draft/sales.rptdesign" }));
 		assertFalse(Files.exists(VOLUME.resolve("myBIRT/draft/sales.rptdesign")));
+
+		FilesFoldersWrapper files = login(new FilesFoldersWrapper(url, LOG));
+		for (String text : new String[] { "one", "two", "three" })
+			files.uploadFile(local("v.txt", text.getBytes("UTF-8")).toString(), "/up/v.txt", false);
+		assertTrue(admin.deleteFiles(new String[] { "/up/v.txt;1" }));
+		assertEquals(Arrays.asList("v.txt;3", "v.txt;2"), files.getFilesAndFolders("/up", false, "TXT", false));
+		assertEquals("three", read(VOLUME.resolve("up/v.txt")));
+		assertTrue(admin.deleteFiles(new String[] { "/up/v.txt;3" }));
+		assertEquals("two", read(VOLUME.resolve("up/v.txt")));
+		assertFalse(Files.exists(VOLUME.resolve("up/v.txt;2")));
+		assertFalse(admin.deleteFiles(new String[] { "/up/v.txt;5" }));
 	}
 
 	@Test
@@ -144,17 +155,43 @@ public class VolumeServerTest extends HostCase {
 
 	@Test
 	public void frameworkOpensAndEditsOnTheVolume() throws Exception {
-		String[] server = { "--server", url, "--volume", "volume-01", "--user", "administrator", "--password", "",
-				"--resources", VOLUME.resolve("Resources").toString() };
-		assertEquals(0, ReportHost.run(concat(server, "/myBIRT/uireports/opendesign.rptdesign", "open.html",
-				"pDesignFile=/myBIRT/home/sales.rptdesign")));
+		assertEquals(0, runOnVolume("/myBIRT/uireports/opendesign.rptdesign", "open.html", "pDesignFile=/myBIRT/home/sales.rptdesign"));
 		assertTrue(read(Paths.get("open.html")).contains(">/myBIRT/draft/sales.rptdesign<"));
 		assertTrue(read(VOLUME.resolve("myBIRT/draft/sales.rptdesign")).contains("&lt;status>Unlocked&lt;/status>"));
-		assertEquals(0, ReportHost.run(concat(server, "/myBIRT/draft/sales.rptdesign", "edit.html", "__Mode=edit",
-				"__StructureChange=Component@insert@1@4@2@Note")));
+		assertEquals(0, runOnVolume("/myBIRT/draft/sales.rptdesign", "edit.html", "__Mode=edit",
+				"__StructureChange=Component@insert@1@4@2@Note"));
 		String draft = read(VOLUME.resolve("myBIRT/draft/sales.rptdesign"));
 		assertTrue(draft.contains("name=\"Slot_1_4_2_O\""));
 		assertTrue(draft.contains("&lt;row>4&lt;/row>&lt;column>2&lt;/column>&lt;elementName>Note"));
+	}
+
+	@Test
+	public void frameworkLifecycleJobsOnTheVolume() throws Exception {
+		assertEquals(0, runOnVolume("/myBIRT/uireports/opendesign.rptdesign", "open.html", "pDesignFile=/myBIRT/home/sales.rptdesign"));
+		assertEquals(0, runOnVolume("/myBIRT/uireports/newdesign.rptdesign", "edit.html", "__Mode=unlock",
+				"__SaveAs=filename=/myBIRT/draft/mine.rptdesign"));
+		assertTrue(read(VOLUME.resolve("myBIRT/draft/mine.rptdesign")).contains("&lt;status>Unlocked&lt;/status>"));
+		assertEquals(0, runOnVolume("/myBIRT/draft/mine.rptdesign", "lock.html", "__Mode=lock"));
+		assertTrue(read(VOLUME.resolve("myBIRT/draft/mine.rptdesign")).contains("&lt;status>Locked&lt;/status>"));
+
+		String home = read(VOLUME.resolve("myBIRT/home/sales.rptdesign"));
+		assertEquals(0, runOnVolume("/myBIRT/draft/sales.rptdesign", "save.html", "__Mode=detach",
+				"__SaveAs=filename=sales.rptdesign;versioning=new;afterwards=close"));
+		assertEquals(home, read(VOLUME.resolve("myBIRT/home/sales.rptdesign;1")));
+		assertTrue(read(VOLUME.resolve("myBIRT/home/sales.rptdesign")).contains("&lt;status>Detached&lt;/status>"));
+		assertFalse(Files.exists(VOLUME.resolve("myBIRT/draft/sales.rptdesign")));
+
+		assertEquals(0, runOnVolume("/myBIRT/uireports/filelist.rptdesign", "files.html", "folder=home", "filetype=rptdesign"));
+		String list = read(Paths.get("files.html"));
+		assertTrue(list.contains(">/myBIRT/home/sales.rptdesign;2<") && list.contains(">/myBIRT/home/sales.rptdesign;1<"));
+		assertEquals(0, runOnVolume("/myBIRT/uireports/deletedrafts.rptdesign", "del.html", "pDesignFile=mine.rptdesign"));
+		assertTrue(read(Paths.get("del.html")).contains(">1<"));
+		assertFalse(Files.exists(VOLUME.resolve("myBIRT/draft/mine.rptdesign")));
+	}
+
+	private static int runOnVolume(String... args) throws Exception {
+		return ReportHost.run(concat(new String[] { "--server", url, "--volume", "volume-01", "--user", "administrator",
+				"--password", "", "--resources", VOLUME.resolve("Resources").toString() }, args));
 	}
 
 	private static String[] concat(String[] a, String... b) {
