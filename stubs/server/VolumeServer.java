@@ -313,10 +313,16 @@ public class VolumeServer {
 		return "<ACTU:UploadFileResponse xmlns:ACTU=\"" + NS + "\"><FileId>" + id + "</FileId></ACTU:UploadFileResponse>";
 	}
 
-	private String download(Path root, String name) throws Exception {
+	/** The file holding a volume path's version: the plain file for the latest or no version, else "name;N". */
+	private static Path versionFile(Path root, String name) throws IOException, Fault {
 		Path p = file(root, name);
 		if (name.matches(".*;\\d+$") && Integer.parseInt(name.replaceFirst(".*;", "")) != latestVersion(p))
-			p = p.resolveSibling(p.getFileName() + name.replaceFirst(".*;", ";"));
+			return p.resolveSibling(p.getFileName() + name.replaceFirst(".*;", ";"));
+		return p;
+	}
+
+	private String download(Path root, String name) throws Exception {
+		Path p = versionFile(root, name);
 		if (!Files.isRegularFile(p))
 			throw new Fault("10", "No such file " + name);
 		return "<DownloadFileResponse xmlns=\"" + NS + "\"><File><Name>" + esc(name) + "</Name></File><Content><ContentData>"
@@ -334,11 +340,8 @@ public class VolumeServer {
 					List<Path> paths = new ArrayList<>();
 					List<Path> promote = new ArrayList<>();
 					for (String name : values(child(e, "NameList"), "String")) {
-						Path p = file(root, name);
-						boolean versioned = name.matches(".*;\\d+$");
-						if (versioned && Integer.parseInt(name.replaceFirst(".*;", "")) != latestVersion(p))
-							p = p.resolveSibling(p.getFileName() + name.replaceFirst(".*;", ";"));
-						else if (versioned)
+						Path p = versionFile(root, name);
+						if (name.matches(".*;\\d+$") && p.equals(file(root, name)))
 							promote.add(p);
 						if (!Files.isRegularFile(p))
 							throw new Fault("10", "No such file " + name);
