@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.Test;
@@ -69,7 +70,34 @@ public class EditJobsTest extends HostCase {
 		String saved = app(DRAFT);
 		run(DRAFT, "__Mode=edit", "__StructureChange=Component@bogus@1@1@1");
 		run(DRAFT, "__Mode=edit", "__StructureChange=Component@insert@1@x");
+		run(DRAFT, "__Mode=edit", "__StructureChange=Layout@update@0@0@0@NoSuchTheme");
 		assertEquals(saved, app(DRAFT));
+	}
+
+	@Test
+	public void parameterTextIsEscapedInTheSlotMetadata() throws Exception {
+		open("/myBIRT/home/sales.rptdesign");
+		String out = run(DRAFT, "__Mode=edit", "__StructureChange=Component@setprm@1@2@2@pText=a\"b\\c");
+		assertTrue(out.contains("\"parameters\":{\"pText\":\"a\\\"b\\\\c\"}"));
+	}
+
+	@Test
+	public void tallComponentTooWideForItsRowKeepsTheGridWhole() throws Exception {
+		open("/myBIRT/home/sales.rptdesign");
+		String out = run(DRAFT, "__Mode=edit", "__StructureChange=Component@layout@1@2@2@TL@3@2");
+		assertTrue(out.contains("id=\"_Grid2_Landscape\"") && out.contains("Banner text"));
+	}
+
+	@Test
+	public void groupContentsOfAComponentUsedTwiceGetNamesOfTheirOwn() throws Exception {
+		Path library = Paths.get("reports/Resources/myBIRT/myBIRT.rptlibrary");
+		Files.write(library, read(library).replace("</components>", "<list name=\"Grouped\" id=\"90\"><group name=\"g\" id=\"91\">"
+				+ "<header><label name=\"GroupTitle\" id=\"92\"><text-property name=\"text\">Group title</text-property></label>"
+				+ "</header></group></list></components>").getBytes("UTF-8"));
+		open("/myBIRT/home/sales.rptdesign");
+		run(DRAFT, "__Mode=edit", "__StructureChange=Component@insert@1@4@1@Grouped");
+		String out = run(DRAFT, "__Mode=edit", "__StructureChange=Component@insert@1@4@2@Grouped");
+		assertTrue(out.contains("id=\"Slot_1_4_2_O\"") && out.contains("id=\"_Grid2_Landscape\""));
 	}
 
 	@Test

@@ -454,9 +454,9 @@ public class ComponentListReportRenderer extends ReportRenderer {
 				json.append(",");
 
 			json.append("{\"masterpage\":\"");
-			json.append(mpname);
+			json.append(ComponentRenderer.jsonText(mpname));
 			json.append("\", \"localname\":\"");
-			json.append(mpagetrans);
+			json.append(ComponentRenderer.jsonText(mpagetrans));
 			json.append("\"}");
 			} // while there are master pages to list
 
@@ -494,9 +494,9 @@ public class ComponentListReportRenderer extends ReportRenderer {
 				json.append(",");
 
 			json.append("{\"theme\":\"");
-			json.append(themename);
+			json.append(ComponentRenderer.jsonText(themename));
 			json.append("\", \"localname\":\"");
-			json.append(themetrans);
+			json.append(ComponentRenderer.jsonText(themetrans));
 			json.append("\"}");
 			} // while there are themes to list
 

@@ -202,8 +202,8 @@ public class ComponentRenderer
 	private void clearNames(Object comp, boolean toplevel) {
 
 		// The same traversal shape is used in doSetChartTheme and doJustify: slots, row cells,
-		// cell content, listing bands and groups, and grid rows. A container type added here must
-		// be added to all three.
+		// cell content, listing bands and groups, grid rows, and group headers and footers. A
+		// container type added here must be added to all three.
 		if (comp instanceof SlotHandle) {
 			List<Object> children = ((SlotHandle) comp).getContents();
 			for (int ix = 0; ix < children.size(); ix++) {
@@ -221,9 +221,12 @@ public class ComponentRenderer
 			clearNames(lh.getGroups(), false);
 		} else if (comp instanceof GridHandle) {
 			clearNames(((GridHandle) comp).getRows(), false);
+		} else if (comp instanceof GroupHandle) {
+			clearNames(((GroupHandle) comp).getHeader(), false);
+			clearNames(((GroupHandle) comp).getFooter(), false);
 		}
 
-		// Group names are kept. Their contents have already been renamed by the branches above.
+		// Group names are kept. Their contents have already been renamed by the group branch above.
 		if (comp instanceof GroupHandle) {
 			DesignElementHandle deh = (DesignElementHandle) comp;
 			logger.finest("Keeping GroupHandle name:" + deh.getName());
@@ -400,20 +403,20 @@ public class ComponentRenderer
 			StringTokenizer st = new StringTokenizer(parameters, ";");
 			int counter = 0;
 			while (st.hasMoreTokens()) {
-				counter++;
 				String pair = st.nextToken();
 				int ix = pair.indexOf("=");
 				if (ix > 0) {
+					counter++;
 					String key = pair.substring(0, ix);
 					String value = pair.substring(ix + 1);
 
-					// A comma is written before every pair except the one from the first token.
+					// A comma is written before every pair except the first one written.
 					if (counter > 1)
 						script.append(",");
 					script.append("\"");
-					script.append(key);
+					script.append(jsonText(key));
 					script.append("\":\"");
-					script.append(value);
+					script.append(jsonText(value));
 					script.append("\"");
 
 				} else {
@@ -432,6 +435,13 @@ public class ComponentRenderer
 		script.append("}");
 
 		return script.toString();
+	}
+
+	/**
+	 * Escapes backslashes and double quotes, so the text can stand inside a JSON string.
+	 */
+	static String jsonText(String text) {
+		return text == null ? null : text.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	/**
@@ -498,6 +508,9 @@ public class ComponentRenderer
 			doSetChartTheme(lh.getGroups(), theme);
 		} else if (comp instanceof GridHandle) {
 			doSetChartTheme(((GridHandle) comp).getRows(), theme);
+		} else if (comp instanceof GroupHandle) {
+			doSetChartTheme(((GroupHandle) comp).getHeader(), theme);
+			doSetChartTheme(((GroupHandle) comp).getFooter(), theme);
 		}
 
 		// Only extended items that carry a "chart.instance" are themed. Views are followed only
@@ -552,6 +565,9 @@ public class ComponentRenderer
 			doJustify(scale, lh.getGroups(), false);
 		} else if (comp instanceof GridHandle) {
 			doJustify(scale, ((GridHandle) comp).getRows(), false);
+		} else if (comp instanceof GroupHandle) {
+			doJustify(scale, ((GroupHandle) comp).getHeader(), false);
+			doJustify(scale, ((GroupHandle) comp).getFooter(), false);
 		}
 
 		// Only nested report items marked "__Justification" X or XY (case-insensitive) are scaled,

@@ -110,8 +110,7 @@ public class EditModeReportRenderer extends ReportRenderer {
 	}
 
 	public void setGenerateEditableVersion(boolean editable) {
-		// **** Editable output is always switched off here ****
-		_generateEditableContent = false;
+		_generateEditableContent = editable;
 	}
 
 	public ReportItemThemeHandle getChartTheme() {
@@ -132,7 +131,7 @@ public class EditModeReportRenderer extends ReportRenderer {
 		logger.finer("Edit mode:" + _generateEditableContent);
 
 		// Any failure is logged and swallowed, so render never throws. A partly built design can
-		// remain.
+		// remain, so it is then not saved.
 		try {
 			// Drops any existing body content or master pages, ready
 			// for regeneration.
@@ -166,8 +165,10 @@ public class EditModeReportRenderer extends ReportRenderer {
 			}
 		} catch (SemanticException ex) {
 			logger.log(Level.SEVERE, "Caught exception", ex);
+			structureHasChanged = false;
 		} catch (Throwable t) {
 			logger.log(Level.SEVERE, "Caught exception", t);
+			structureHasChanged = false;
 		}
 
 	}

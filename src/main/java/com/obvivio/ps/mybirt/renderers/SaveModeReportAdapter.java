@@ -23,7 +23,7 @@ public class SaveModeReportAdapter extends EditModeReportRenderer {
 	}
 
 	/**
-	 * Remove the framework from the report and, if saving is allowed,
+	 * Remove the framework from the report and, if saving is allowed and the design was generated,
 	 * save the design and optionally delete the draft.
 	 */
 	public void afterClose() {
@@ -31,7 +31,7 @@ public class SaveModeReportAdapter extends EditModeReportRenderer {
 		// Runs even when saving is not allowed, so the framework is always removed after close.
 		linker.removeFrameworkFromCurrentReport(rdh);
 		
-		if (_allowSave) {
+		if (_allowSave && structureHasChanged) {
 			Properties p = rti.parseSaveAsParameter();
 			String versioning = p.getProperty("versioning");
 			// Only "replace" (any case) replaces the latest version. Only "continue" keeps the

@@ -176,10 +176,12 @@ public class SectionRenderer extends Renderer {
                     .append("' master page in libraries - using '_Default' instead").toString());
             this.masterPageHandle = this.renderer.getDefaultMasterPage();
             this.masterpageName = this.masterPageHandle.getName();
-            // The default page is looked up again by its own name, and that result replaces the
+            // The default page is looked up again by its own name, and a page found replaces the
             // handle.
-            this.masterPageHandle = this.renderer.findMasterPage(this.masterpageName);
-            if (masterPageHandle == null)
+            SimpleMasterPageHandle libraryPage = this.renderer.findMasterPage(this.masterpageName);
+            if (libraryPage != null)
+                this.masterPageHandle = libraryPage;
+            else
                 logger.severe(new StringBuilder("Could not find '").append(this.masterpageName)
                         .append("' master page in libraries").toString());
         }
@@ -453,6 +455,7 @@ public class SectionRenderer extends Renderer {
                         cell2.dropAndClear();
                     } else {
                         logger.warning("Cell is already in use - can't set column span");
+                        componentcolumns = j - col;
                         break;
                     }
                     column = (ColumnHandle) this.grid.getColumns().get(j - 1);
@@ -463,6 +466,7 @@ public class SectionRenderer extends Renderer {
                     cb.justify(dwidth, column.getWidth().getUnits());
             } else {
                 // Without a span, justification uses the width of the first column only.
+                componentcolumns = 1;
                 if (!cb.getElementName().equals("Blank"))
                     if ("justify".equals(textAlign)) {
                         String newwidth = column.getWidth().getStringValue();
@@ -482,8 +486,8 @@ public class SectionRenderer extends Renderer {
 
         // Store row spanning cells for later processing
         int height = cb.getHeight();
-        // Row spans are applied after all rows exist. The stored width is the requested one, even
-        // when no column span was set.
+        // Row spans are applied after all rows exist. The stored width is the column span that was
+        // set.
         if (height > 1) {
             final Object[] o = new Object[5];
             o[0] = cell;

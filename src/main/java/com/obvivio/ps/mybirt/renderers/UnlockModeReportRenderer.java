@@ -21,8 +21,8 @@ public class UnlockModeReportRenderer extends EditModeReportRenderer {
     @Override
     public void afterClose() {
         // A non-empty new name saves the design under that name in place of the parent's close
-        // handling.
-        if ((newfilename != null) && (newfilename.length() != 0))
+        // handling, unless generating the design failed.
+        if (structureHasChanged && (newfilename != null) && (newfilename.length() != 0))
             saveDesignFile(newfilename, true);
         else
             super.afterClose();
@@ -32,9 +32,10 @@ public class UnlockModeReportRenderer extends EditModeReportRenderer {
     public void render() {
         if (this.newfilename != null) {
             // The comparison ignores case, so saving over the current report under any casing is
-            // refused and the layout stays as it is.
+            // refused, the layout stays as it is and the name is dropped.
             if (this.rti.getFilename().equalsIgnoreCase(newfilename)) {
                 logger.warning("Invalid __SaveAs - overwriting current report not allowed");
+                newfilename = null;
             } else {
                 // newfilename is different to the original one -
                 // unlock the layout so that it renders in edit mode

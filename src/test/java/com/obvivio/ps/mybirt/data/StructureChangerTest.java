@@ -59,6 +59,8 @@ public class StructureChangerTest {
 		assertEquals("p=1", s.getComponentList().get(0).getParameters());
 		assertTrue(ch.updateLayout("Component@move@1@1@1@x@2@2"));
 		assertEquals(2, s.getComponentList().get(0).getRow());
+		assertTrue(ch.updateLayout("Component@move@1@2@2@x@2@2"));
+		assertEquals(1, s.getComponentList().size());
 		assertTrue(ch.updateLayout("Component@delete@1@2@2"));
 		assertTrue(s.getComponentList().isEmpty());
 		assertTrue(ch.updateLayout("Component@insert@1@1@1@D"));

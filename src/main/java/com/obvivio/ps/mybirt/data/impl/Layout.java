@@ -65,7 +65,7 @@ public class Layout {
   }
 
   public boolean hasStatus(Status s) {
-    return status.equals(s);
+    return status == s;
   }
 
   @Override
@@ -85,14 +85,14 @@ public class Layout {
     return sb.toString();
   }
 
-  // The new section is numbered one past the current count and appended. With 3 sections it gets
-  // sequence 4.
+  // The new section is numbered one past the highest sequence and appended. With sections 1, 2 and 4
+  // it gets sequence 5.
   public Section insertSection(int sequence, String mpage) {
     Section s = new Section();
-    if (sections == null)
+    if (sections == null || sections.isEmpty())
       s.setSequence(1);
     else
-      s.setSequence(sections.size() + 1);
+      s.setSequence(sections.get(sections.size() - 1).getSequence() + 1);
     s.setMasterpage(mpage);
     sections.add(s);
     Collections.sort(sections);

@@ -48,7 +48,7 @@ public class LayoutMarshaller {
       spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 
-      ByteArrayInputStream bais = new ByteArrayInputStream(xml.getBytes());
+      ByteArrayInputStream bais = new ByteArrayInputStream(xml.getBytes("UTF-8"));
       SAXSource source = new SAXSource(spf.newSAXParser().getXMLReader(), new InputSource(bais));
       layout = (Layout) um.unmarshal(source);
 
@@ -79,7 +79,7 @@ public class LayoutMarshaller {
       });
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       m.marshal(layout, baos);
-      xml = baos.toString();
+      xml = baos.toString("UTF-8");
     } catch (JAXBException ex) {
       logger.log(Level.SEVERE, "JAXB error", ex);
     } catch (Throwable t) {

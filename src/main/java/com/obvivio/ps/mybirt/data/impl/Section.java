@@ -143,12 +143,13 @@ public class Section implements Comparable<Section> {
     return s1 - s2;
   }
 
-  // Does nothing if the source cell is empty. A component already at the target cell is discarded.
+  // Does nothing if the source cell is empty. Another component already at the target cell is
+  // discarded.
   public void moveComponent(int row, int col, int toRow, int toCol) {
     Component c = findComponentAt(row, col);
     if (c != null) {
       Component incumbent = findComponentAt(toRow, toCol);
-      if (incumbent != null)
+      if (incumbent != null && incumbent != c)
         components.remove(incumbent);
       c.setRow(toRow);
       c.setColumn(toCol);
