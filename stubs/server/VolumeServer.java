@@ -125,8 +125,11 @@ public class VolumeServer {
 		}
 	}
 
-	/** Splits a multipart/related body: returns the first part (the envelope), keeps the rest by Content-ID. */
-	private static byte[] multipart(byte[] body, String boundary, Map<String, byte[]> parts) {
+	/**
+	 * Splits a multipart/related body: returns the first part (the envelope, which must be
+	 * text/xml), keeps the rest by Content-ID.
+	 */
+	private static byte[] multipart(byte[] body, String boundary, Map<String, byte[]> parts) throws Fault {
 		String text = new String(body, StandardCharsets.ISO_8859_1);
 		byte[] first = null;
 		for (String part : text.split("--" + java.util.regex.Pattern.quote(boundary))) {
@@ -139,6 +142,8 @@ public class VolumeServer {
 				content = content.substring(0, content.length() - 2);
 			byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
 			String id = headers.replaceAll("(?is).*content-id:\\s*<?([^>\\r\\n]*)>?.*", "$1").trim();
+			if (first == null && !headers.matches("(?is).*content-type:\\s*text/xml.*"))
+				throw new Fault("1", "The SOAP part is not text/xml");
 			if (first == null)
 				first = bytes;
 			else

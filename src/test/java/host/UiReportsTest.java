@@ -50,6 +50,7 @@ public class UiReportsTest extends HostCase {
 		out = run("uireports/filelist.rptdesign", "folder=../myBIRT/draft", "filetype=*");
 		assertFalse(out.contains("/myBIRT/draft/"));
 		assertTrue(log().contains("Folder not allowed: ../myBIRT/draft"));
+		assertFalse(run("uireports/filelist.rptdesign", "folder=archive", "filetype=*").contains("/myBIRT/"));
 	}
 
 	@Test

@@ -88,10 +88,9 @@ public class VolumeServerTest extends HostCase {
 		byte[] small = "small\u00e9 text".getBytes("UTF-8");
 		assertNotNull(files.uploadFile(local("small.txt", small).toString(), "/up/a.txt", false));
 		assertNotNull(files.uploadFile(local("small.txt", small).toString(), "/up/a.txt", false));
-		StringBuilder big = new StringBuilder();
-		while (big.length() < 400000)
-			big.append("line of a large text file ").append(big.length()).append('\n');
-		byte[] large = big.toString().getBytes("UTF-8");
+		byte[] large = new byte[400000];
+		for (int i = 0; i < large.length; i++)
+			large[i] = (byte) (i * 7);
 		assertNotNull(files.uploadFile(local("large.txt", large).toString(), "/up/a.txt", true));
 		assertEquals(Arrays.asList("a.txt;2", "a.txt;1"), files.getFilesAndFolders("/up", false, "TXT", false));
 		assertEquals(Arrays.asList("a.txt;2"), files.getFilesAndFolders("/up", false, "*", true));

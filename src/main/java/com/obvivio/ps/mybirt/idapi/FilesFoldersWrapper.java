@@ -75,7 +75,7 @@ public class FilesFoldersWrapper extends AuthIdapiWrapper {
 	{
 		assertConnected();
 		String encodeddata = null;
-		String rawdata = null;
+		byte[] rawdata = null;
 		FileInputStream fis = null;
 		try
 		{
@@ -91,7 +91,7 @@ public class FilesFoldersWrapper extends AuthIdapiWrapper {
 
 			Base64 encoder = new Base64();
 			encodeddata = encoder.encode(baos.toByteArray());
-			rawdata = baos.toString();
+			rawdata = baos.toByteArray();
 		}
 		catch(IOException ex)
 		{
@@ -136,7 +136,7 @@ public class FilesFoldersWrapper extends AuthIdapiWrapper {
 		else
 		{
 			_logger.fine("Large payload - sending as attachment");
-			appendValue(content, "ContentType", "text/plain");
+			appendValue(content, "ContentType", "application/octet-stream");
 			appendValue(content, "Locale", _locale);
 			out = sendMultipartMessage(rawdata, contentId);
 		}
@@ -170,12 +170,9 @@ public class FilesFoldersWrapper extends AuthIdapiWrapper {
 
 		Base64 decoder = new Base64();
 		byte[] data = decoder.decode(content);
-		FileOutputStream fos;
-		try 
+		try (FileOutputStream fos = new FileOutputStream(localpath))
 		{
-			fos = new FileOutputStream(localpath);
 			fos.write(data);
-			fos.close();
 			return true;
 		} 
 		catch (IOException ex) 

@@ -1,6 +1,8 @@
 package com.obvivio.ps.mybirt.idapi;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -213,11 +215,14 @@ public class HandSoapIdapi {
 		    
 		    wr.write(data);
 		    wr.flush();
+		    wr.close();
 		    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		    // The server response is never expected to carry a DTD
 		    factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		    DocumentBuilder docBuilder = factory.newDocumentBuilder();
-		    outdoc = docBuilder.parse(conn.getInputStream());
+		    try (InputStream in = conn.getInputStream()) {
+		        outdoc = docBuilder.parse(in);
+		    }
 		    
 		    // A logger that inherits its level reports null here, so the response is serialised
 		    // and logged only when the level is set to ALL on this logger itself.
@@ -237,9 +242,9 @@ public class HandSoapIdapi {
 	
 	/**
 	 * Sends a multipart/related body. The first part is the SOAP envelope, the second is the
-	 * attachment under the caller's contentId. Returns null on any failure.
+	 * attachment's bytes under the caller's contentId. Returns null on any failure.
 	 */
-	protected Document sendMultipartMessage(String attachment, String contentId) {
+	protected Document sendMultipartMessage(byte[] attachment, String contentId) {
 		String CRLF = "\r\n";
 		String data =serialise(_doc);
 		String boundary = "MIME_boundary";
@@ -260,12 +265,13 @@ public class HandSoapIdapi {
 		    		.append("Multipart/Related;boundary=").append(boundary)
 		    		.append(";type=text/xml;start=<request.xml>").toString());
 		    conn.setRequestProperty("Connection", "Close");
-		    OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+		    OutputStream os = conn.getOutputStream();
+		    OutputStreamWriter wr = new OutputStreamWriter(os);
 		    
 		    // XML soap envelope
 		    wr.write(new StringBuilder().append(CRLF)
 		    		.append("--").append(boundary).append(CRLF).toString());
-		    wr.write(new StringBuilder().append("Content-Type: Multipart/Related;charset=utf-8")
+		    wr.write(new StringBuilder().append("Content-Type: text/xml;charset=utf-8")
 		    		.append(CRLF).toString());
 		    wr.write(new StringBuilder().append("Content-Transfer-Encoding:8bit")
 		    		.append(CRLF).toString());
@@ -286,10 +292,9 @@ public class HandSoapIdapi {
 		    wr.write(CRLF);
 		    wr.flush();
 		    
-		    // The attachment goes through the character writer, so it is sent as encoded text, not
-		    // raw bytes.
-		    wr.write(attachment);
-		    wr.flush();
+		    // The attachment's raw bytes go to the stream under the writer, which was flushed above.
+		    os.write(attachment);
+		    os.flush();
 		    
 		    // Finish off
 		    wr.write(new StringBuilder().append(CRLF).append("--")
@@ -303,7 +308,9 @@ public class HandSoapIdapi {
 		    // The server response is never expected to carry a DTD
 		    factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		    DocumentBuilder docBuilder = factory.newDocumentBuilder();
-		    outdoc = docBuilder.parse(conn.getInputStream());
+		    try (InputStream in = conn.getInputStream()) {
+		        outdoc = docBuilder.parse(in);
+		    }
 		    
 		    if (Level.ALL.equals(_logger.getLevel())) {
 				String out = serialise(outdoc);
@@ -331,7 +338,8 @@ public class HandSoapIdapi {
 		if (n.getNodeName().indexOf("Envelope") > -1) {
 			n = n.getFirstChild();
 			if (n.getNodeName().indexOf("Body") > -1) {
-				return  (Element)n.getFirstChild();
+				n = n.getFirstChild();
+				return n instanceof Element ? (Element) n : null;
 			}
 		}
 		return null;

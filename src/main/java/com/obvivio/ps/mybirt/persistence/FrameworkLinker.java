@@ -119,6 +119,7 @@ public class FrameworkLinker {
 			res &= setStructureStatus(rdh, Layout.Status.Unlocked);
 			if (!res) {
 				logger.warning("Failed to attach framework");
+				rdh.close();
 				return false;
 			}    					
 		}
@@ -128,9 +129,11 @@ public class FrameworkLinker {
 		} catch (IOException ex) {
 			lastErrorMsg = "Failed to save design";
 			logger.log(Level.SEVERE, ex.getMessage(), ex);
+			rdh.close();
 			return false;
 		}
 		logger.finer("File saved");
+		rdh.close();
 		return true;
 	}
 	

@@ -51,8 +51,9 @@ public class LocalFileManager extends FileManager {
 			}
 		}
 		File folder = new File(absolutepath);
+		// A folder that can't be listed gives an empty listing.
 		File[] files = folder.listFiles();
-		for (int i=0; i<files.length; i++) {
+		for (int i=0; files != null && i<files.length; i++) {
 			// Subfolders are never listed, only files.
 			if (files[i].isFile()) {
 				String filename = files[i].getName();

@@ -8,6 +8,7 @@ import com.obvivio.ps.mybirt.util.RuntimeInfo;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -104,8 +105,8 @@ public class VolumeFileManager extends FileManager {
 	public boolean saveDesignFile(ReportDesignHandle rdh, String targetfilename, boolean replacelatest) {
 
 		logger.finer("Targetfilename: " + targetfilename);
-		// Every save uses the same temp file name, so two saves in one JVM must not overlap.
-		String tempfilepath = System.getProperty("java.io.tmpdir") + "/newreport.rptdesign";
+		// Each save has a temp file name of its own, so saves in one JVM may overlap.
+		String tempfilepath = System.getProperty("java.io.tmpdir") + "/newreport" + UUID.randomUUID() + ".rptdesign";
 		
 		logger.finer("Save temp local copy to: " + tempfilepath);
 		try {
@@ -128,12 +129,12 @@ public class VolumeFileManager extends FileManager {
 		
 		logger.finer("Deleting " + tempfilepath);
 		// The temp copy is removed after the upload. A failed delete is only logged and does not
-		// change the result.
+		// change the result, which is whether the upload returned a file id.
 		File f = new File(tempfilepath);
 		if (f.exists()) {
 			logger.finer("Delete temp file: " + f.delete());
 		}
-		return true;
+		return fileid != null;
 	}
 	
 	@Override
