@@ -39,6 +39,9 @@ public class DeveloperProgramsTest extends HostCase {
 		Path workspace = Files.createDirectories(folder.resolve("C:/jdoe/work/projects/_eclipse/myBIRT2.8_workspace"));
 		Files.createSymbolicLink(workspace.resolve("reports"), Paths.get("reports").toAbsolutePath());
 		Files.createSymbolicLink(folder.resolve("myBIRT"), Paths.get("reports/Resources/myBIRT").toAbsolutePath());
+		Path design = Paths.get("reports/myBIRT/uireports/newdesign.rptdesign");
+		Files.write(design, read(design).replaceFirst("(<scalar-parameter name=\"__SaveAs\"[^>]*>)",
+				"<parameter-group name=\"g\" id=\"90\"><parameters>$1</parameters></parameter-group>").getBytes("UTF-8"));
 		String out = runMain("RunReport", folder);
 		assertTrue(out.contains("__SaveAs\n[]\n__StructureChange\n[]\n__Mode\n["));
 		String modes = out.substring(out.indexOf("__Mode\n"), out.indexOf("RunReport: I am done!"));

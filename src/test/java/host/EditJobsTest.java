@@ -101,6 +101,14 @@ public class EditJobsTest extends HostCase {
 	}
 
 	@Test
+	public void editWithoutRepositoryOrServerStillBuildsTheGrids() throws Exception {
+		open("/myBIRT/home/sales.rptdesign");
+		Path library = Paths.get("reports/Resources/myBIRT/myBIRT.rptlibrary");
+		Files.write(library, read(library).replace("<property name=\"__LocalRepository\">reports</property>", "").getBytes("UTF-8"));
+		assertTrue(run(DRAFT, "__Mode=edit").contains("id=\"_Grid2_Landscape\""));
+	}
+
+	@Test
 	public void emptyFirstCellGetsPlaceholderHeight() throws Exception {
 		open("/myBIRT/home/sales.rptdesign");
 		run(DRAFT, "__Mode=edit", "__StructureChange=Section@insert@3@1@1@Portrait");

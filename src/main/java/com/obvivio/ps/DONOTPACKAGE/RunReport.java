@@ -9,6 +9,7 @@ import org.eclipse.birt.report.engine.api.EngineConfig;
 import org.eclipse.birt.report.engine.api.EngineException;
 import org.eclipse.birt.report.engine.api.IGetParameterDefinitionTask;
 import org.eclipse.birt.report.engine.api.IParameterDefnBase;
+import org.eclipse.birt.report.engine.api.IParameterGroupDefn;
 import org.eclipse.birt.report.engine.api.IReportEngine;
 import org.eclipse.birt.report.engine.api.IReportEngineFactory;
 import org.eclipse.birt.report.engine.api.IReportRunnable;
@@ -77,6 +78,7 @@ public class RunReport {
 
 		task.setRenderOption(options);
 		task.run();
+		task.close();
 	}
 
 	public void getParamDefinitions(String filename) throws EngineException {
@@ -87,7 +89,12 @@ public class RunReport {
 		while (iter.hasNext()) {
 
 			IParameterDefnBase param = iter.next();
-			// For this cast to succeed, every returned definition must be a scalar parameter.
+			// A group's parameters are printed in its place.
+			if (param instanceof IParameterGroupDefn) {
+				for (Object member : ((IParameterGroupDefn) param).getContents())
+					getParameterDetails(task, (IScalarParameterDefn) member, report);
+				continue;
+			}
 			IScalarParameterDefn scalar = (IScalarParameterDefn) param;
 			getParameterDetails(task, scalar, report);
 

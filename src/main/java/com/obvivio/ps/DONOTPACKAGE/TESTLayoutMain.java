@@ -86,7 +86,10 @@ public class TESTLayoutMain {
 		System.out.println();
 		System.out.println("Output from our XML File: ");
 		Unmarshaller um = context.createUnmarshaller();
-		Layout ss = (Layout) um.unmarshal(new FileReader(filename));
+		Layout ss;
+		try (FileReader fr = new FileReader(filename)) {
+			ss = (Layout) um.unmarshal(fr);
+		}
 		System.out.println(ss);
 
 		// Unmarshall document from string

@@ -10,6 +10,7 @@ import java.util.logging.Logger;
 
 import org.eclipse.birt.chart.model.Chart;
 import org.eclipse.birt.chart.model.ChartWithAxes;
+import org.eclipse.birt.chart.model.ChartWithoutAxes;
 import org.eclipse.birt.chart.model.component.Axis;
 import org.eclipse.birt.chart.model.component.Series;
 import org.eclipse.birt.chart.model.component.impl.SeriesImpl;
@@ -185,7 +186,7 @@ public class ChartBindingEventHandler extends GridEventAdapter {
       ySeries.getDataDefinition().clear();
       ySeries.getDataDefinition().add(yQuery);
 
-    } else if (cm instanceof ChartWithAxes) {
+    } else if (cm instanceof ChartWithoutAxes) {
       logger.finer("Chart Without Axes");
     }
   }

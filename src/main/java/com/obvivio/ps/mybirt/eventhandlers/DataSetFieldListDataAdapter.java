@@ -29,9 +29,13 @@ public class DataSetFieldListDataAdapter extends ScriptedDataSetEventAdapter
 	@Override
 	public boolean fetch(IDataSetInstance dataSet, IUpdatableDataSetRow row) throws ScriptException 
 	{
-		// A null iterator means beforeOpen found no matching data set, so this data set returns no
-		// rows.
-		if (iterator == null) return false;
+		// A null iterator means beforeOpen found no matching data set or no cached columns, so this
+		// data set returns no rows.
+		if (iterator == null)
+		{
+			LogHelper.closeLogger();
+			return false;
+		}
 		
 		Logger logger = LogHelper.getLogger();
 		if (iterator.hasNext()) 
@@ -95,7 +99,12 @@ public class DataSetFieldListDataAdapter extends ScriptedDataSetEventAdapter
 		}
 		else logger.finer("Found dataset");
 		
-		//Get the list of result set columns
+		//Get the list of result set columns; a data set without cached metadata has none
+		if (dsh.getCachedMetaDataHandle() == null)
+		{
+			iterator = null;
+			return;
+		}
 		MemberHandle mh = dsh.getCachedMetaDataHandle().getResultSet();
 		iterator = mh.iterator();		
 	}	

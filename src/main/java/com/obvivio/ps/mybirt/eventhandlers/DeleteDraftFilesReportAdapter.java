@@ -78,6 +78,7 @@ public class DeleteDraftFilesReportAdapter extends ReportEventAdapter {
 		catch (Exception ex)
 		{
 			_logger.log(Level.SEVERE, "Error", ex);
+			reportContext.setGlobalVariable("DELETEOK", "-1");
 		}
 		
 		LogHelper.closeLogger();

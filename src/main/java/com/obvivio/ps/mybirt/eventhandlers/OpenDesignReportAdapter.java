@@ -6,6 +6,7 @@ import com.obvivio.ps.mybirt.util.LogHelper;
 import com.obvivio.ps.mybirt.util.RuntimeInfo;
 
 import java.io.File;
+import java.util.UUID;
 import java.util.logging.Logger;
 
 import org.eclipse.birt.report.engine.api.script.IReportContext;
@@ -56,14 +57,14 @@ public class OpenDesignReportAdapter extends ReportEventAdapter
 		//Create framework linker
 		FrameworkLinker linker = new FrameworkLinker(rti, logger);
 		
-		// When isOniHub is true, the source and library are downloaded to the JVM temp folder and
-		// combined there, and the result is uploaded. Otherwise the local home and draft
-		// subfolders are used directly.
+		// When isOniHub is true, the source and library are downloaded to a new folder in the JVM
+		// temp folder and combined there, and the result is uploaded. Otherwise the local home and
+		// draft subfolders are used directly.
 		if (rti.isOniHub())
 		{
 			//Set other paths
 			String libpath = linker.getFrameworkLibraryPath();						
-			String tempfolder = System.getProperty("java.io.tmpdir") + '/';
+			String tempfolder = System.getProperty("java.io.tmpdir") + '/' + UUID.randomUUID() + '/';
 			// The library keeps its relative path below the temp folder, so any subfolders in
 			// libpath must exist before the download.
 			String templibrarypath = new StringBuilder(tempfolder).append(libpath).toString();
@@ -101,10 +102,12 @@ public class OpenDesignReportAdapter extends ReportEventAdapter
 					
 			//Delete all temporary files
 			logger.fine("Deleting temporary files");
-			// Temporary files are removed whether or not the copy succeeded.
+			// Temporary files and their folders are removed whether or not the copy succeeded.
 			deleteTemporaryFile(tempsourcedesignpath);
 			deleteTemporaryFile(temptargetdesignpath);
 			deleteTemporaryFile(templibrarypath);
+			deleteTemporaryFile(file.getPath());
+			deleteTemporaryFile(tempfolder);
 		}
 		else
 		{
@@ -121,6 +124,7 @@ public class OpenDesignReportAdapter extends ReportEventAdapter
 			if (res) reportContext.setGlobalVariable(GLOBAL_VARIABLE, targetpath);
 			else reportContext.setGlobalVariable(GLOBAL_VARIABLE, FAILED);
 		}
+		LogHelper.closeLogger();
 	}
 	
 	/** Tests if the file we're trying to edit is an edited copy already in draft folder */

@@ -84,7 +84,10 @@ public class RenderingReportAdapter extends ReportEventAdapter
 			else if (mode.equalsIgnoreCase("detach"))
 				renderer = new SaveModeReportAdapter(rti);
 			else
+			{
 				logger.severe("Unrecognised mode: " + mode);
+				return;
+			}
 			
 			//Initiate and run the report renderer for this mode
 			renderer.setLogger(logger);
@@ -115,7 +118,9 @@ public class RenderingReportAdapter extends ReportEventAdapter
 	
 			//Close report and notify renderer so it can commit resources
 			_rdh.close();
-			renderer.afterClose();
+			// Without a renderer (no or an unrecognised __Mode) there is nothing to commit.
+			if (renderer != null)
+				renderer.afterClose();
 			
 			logger.finer("Exit beforeFactory event handler");
 		}

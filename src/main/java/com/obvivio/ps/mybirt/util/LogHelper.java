@@ -103,7 +103,7 @@ public class LogHelper {
 			liblist = (List<ModuleHandle>) reportContext.getGlobalVariable(DesignConstants.LIBLIST_GLOBAL);
 			if (liblist == null) {
 				System.out.println("findUserProperties - No libraries!");
-				return null;
+				return reportContext.getDesignHandle().getProperty(propname);
 			}
 		}
 		Object propvalue = null;

@@ -90,8 +90,9 @@ public class RuntimeInfo {
 		}
 		_logger.finer(new StringBuilder("oniHub=").append(oniHub)
 				.append("; onLocal=").append(onLocal).toString());
-		// This fills the cached application name at construction.
-		getApplicationName();
+		// This fills the cached application name at construction, when a file manager was chosen.
+		if (filemanager != null)
+			getApplicationName();
 	}
 
 	public boolean isLocal() {
