@@ -142,11 +142,11 @@ public class VolumeServer {
 				content = content.substring(0, content.length() - 2);
 			byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
 			String id = headers.replaceAll("(?is).*content-id:\\s*<?([^>\\r\\n]*)>?.*", "$1").trim();
-			if (first == null && !headers.matches("(?is).*content-type:\\s*text/xml.*"))
-				throw new Fault("1", "The SOAP part is not text/xml");
-			if (first == null)
+			if (first == null) {
+				if (!headers.matches("(?is).*content-type:\\s*text/xml.*"))
+					throw new Fault("1", "The SOAP part is not text/xml");
 				first = bytes;
-			else
+			} else
 				parts.put(id, bytes);
 		}
 		return first;
