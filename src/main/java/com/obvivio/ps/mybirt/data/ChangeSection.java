@@ -1,5 +1,7 @@
 package com.obvivio.ps.mybirt.data;
 
+import com.obvivio.ps.mybirt.data.impl.Section;
+
 public class ChangeSection extends ChangeSomething {
 	
 	@Override
@@ -12,7 +14,7 @@ public class ChangeSection extends ChangeSomething {
 		// After clearing, one section is recreated at sequence 1 with masterpage "_Default", so
 		// the layout is never left without sections.
 		layout.deleteAllSections();
-		layout.insertSection(1,"_Default");
+		layout.insertSection(1,Section.DEFAULT_MPAGE);
 		return true;
 	}
 

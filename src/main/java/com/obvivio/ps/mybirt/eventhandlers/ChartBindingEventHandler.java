@@ -1,5 +1,6 @@
 package com.obvivio.ps.mybirt.eventhandlers;
 
+import com.obvivio.ps.mybirt.util.DesignConstants;
 import com.obvivio.ps.mybirt.util.LogHelper;
 
 import java.util.HashMap;
@@ -73,7 +74,7 @@ public class ChartBindingEventHandler extends GridEventAdapter {
         }
 
         String name = ((IReportElement) o).getName();
-        if (name != null && name.startsWith("Slot")) {
+        if (name != null && name.startsWith(DesignConstants.SLOT_PREFIX)) {
           logger.finer(new StringBuilder("Found component grid:").append(name).toString());
           pCategory = (String) o.getUserPropertyExpression("pChartCategory");
           pValues = (String) o.getUserPropertyExpression("pChartValues");

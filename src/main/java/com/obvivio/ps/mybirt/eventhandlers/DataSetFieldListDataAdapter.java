@@ -1,5 +1,6 @@
 package com.obvivio.ps.mybirt.eventhandlers;
 
+import com.obvivio.ps.mybirt.util.DesignConstants;
 import com.obvivio.ps.mybirt.util.LogHelper;
 
 import java.util.Iterator;
@@ -64,7 +65,7 @@ public class DataSetFieldListDataAdapter extends ScriptedDataSetEventAdapter
 		// When the design handle has no libraries, the list saved under "__liblist" by the report
 		// event handlers is used instead.
 		if (liblist.size() == 0)	//No libraries on the design handle - use the list saved in the global variable
-			liblist = (List<ModuleHandle>) reportContext.getGlobalVariable("__liblist");
+			liblist = (List<ModuleHandle>) reportContext.getGlobalVariable(DesignConstants.LIBLIST_GLOBAL);
 		
 		logger.fine("Library count: " + liblist.size());
 		

@@ -7,6 +7,7 @@ import com.obvivio.ps.mybirt.renderers.ReportRenderer;
 import com.obvivio.ps.mybirt.renderers.SaveModeReportAdapter;
 import com.obvivio.ps.mybirt.renderers.UnlockModeReportRenderer;
 import com.obvivio.ps.mybirt.renderers.ViewModeReportRenderer;
+import com.obvivio.ps.mybirt.util.DesignConstants;
 import com.obvivio.ps.mybirt.util.LogHelper;
 import com.obvivio.ps.mybirt.util.RuntimeInfo;
 
@@ -47,7 +48,7 @@ public class RenderingReportAdapter extends ReportEventAdapter
 			List<LibraryHandle> liblist = reportContext.getDesignHandle().getLibraries();
 			// Kept so data sets run later, when the design handle has no libraries, can still
 			// search them.
-			reportContext.setGlobalVariable("__liblist", liblist);		
+			reportContext.setGlobalVariable(DesignConstants.LIBLIST_GLOBAL, liblist);		
 			
 			//Gets report handle
 			_rdh = reportContext.getDesignHandle();
@@ -56,7 +57,7 @@ public class RenderingReportAdapter extends ReportEventAdapter
 			logger.finer("******************** onPrepare ********************");
 			logger.fine("Report=" + rti.getFilename());
 			// Without __Mode the design is left unchanged and no renderer is created.
-			String mode = (String) reportContext.getParameterValue("__Mode");
+			String mode = (String) reportContext.getParameterValue(DesignConstants.PARAMETER_MODE);
 			if (mode == null)
 			{
 				logger.fine("No __Mode parameter => do nothing to design");

@@ -1,5 +1,7 @@
 package com.obvivio.ps.mybirt.eventhandlers;
 
+import com.obvivio.ps.mybirt.util.DesignConstants;
+
 import java.util.List;
 
 import org.eclipse.birt.report.engine.api.script.IReportContext;
@@ -19,6 +21,6 @@ public class ScopeAssistantEventHandler extends ReportEventAdapter {
 	{
 		//Save list of used libraries for picking up remote datasets, during later render without a design handle
 		List<LibraryHandle> liblist = reportContext.getDesignHandle().getLibraries();
-		reportContext.setGlobalVariable("__liblist", liblist);		
+		reportContext.setGlobalVariable(DesignConstants.LIBLIST_GLOBAL, liblist);		
 	}
 }

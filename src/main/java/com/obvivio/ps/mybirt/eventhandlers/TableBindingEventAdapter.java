@@ -1,5 +1,6 @@
 package com.obvivio.ps.mybirt.eventhandlers;
 
+import com.obvivio.ps.mybirt.util.DesignConstants;
 import com.obvivio.ps.mybirt.util.LogHelper;
 
 import java.util.List;
@@ -71,7 +72,7 @@ public class TableBindingEventAdapter extends TableEventAdapter
 				if(parent instanceof IReportElement)
 				{
 					String name = ((IReportElement)parent).getName();
-					if(name != null && name.startsWith("Slot"))
+					if(name != null && name.startsWith(DesignConstants.SLOT_PREFIX))
 					{
 						logger.finer("Found component grid:" + name);
 						pFields = (String)((IDesignElement)parent).getUserPropertyExpression("pFields");

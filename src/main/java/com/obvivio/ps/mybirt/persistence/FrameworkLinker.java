@@ -2,6 +2,7 @@ package com.obvivio.ps.mybirt.persistence;
 
 import com.obvivio.ps.mybirt.data.impl.Layout;
 import com.obvivio.ps.mybirt.data.impl.LayoutMarshaller;
+import com.obvivio.ps.mybirt.util.DesignConstants;
 import com.obvivio.ps.mybirt.util.RuntimeInfo;
 
 import java.io.IOException;
@@ -111,11 +112,11 @@ public class FrameworkLinker {
 			boolean res=true;
 			// The library goes in first because each parameter extends "myBIRT.<name>" from it,
 			// and this namespace must match the one in addParameter.
-			res &= addLibrary(rdh, libpath, "myBIRT");
-			res &= setEventHandler(rdh, "com.obvivio.ps.mybirt.eventhandlers.RenderingReportAdapter");
-			res &= addParameter(rdh, ef, "__SaveAs");
-			res &= addParameter(rdh, ef, "__StructureChange");
-			res &= addParameter(rdh, ef, "__Mode");
+			res &= addLibrary(rdh, libpath, DesignConstants.LIBRARYNS_COMMON);
+			res &= setEventHandler(rdh, DesignConstants.EVENTHNDLR_RENDERER);
+			res &= addParameter(rdh, ef, DesignConstants.PARAMETER_SAVEAS);
+			res &= addParameter(rdh, ef, DesignConstants.PARAMETER_NEWSTRUCTURE);
+			res &= addParameter(rdh, ef, DesignConstants.PARAMETER_MODE);
 			res &= setStructureStatus(rdh, Layout.Status.Unlocked);
 			if (!res) {
 				logger.warning("Failed to attach framework");
@@ -147,11 +148,11 @@ public class FrameworkLinker {
 		// extend. All steps run even if one fails.
 		boolean res=true;
 		res &= setStructureStatus(rdh, Layout.Status.Detached);
-		res &= dropParameter(rdh, "__Mode");
-		res &= dropParameter(rdh, "__StructureChange");
-		res &= dropParameter(rdh, "__SaveAs");
+		res &= dropParameter(rdh, DesignConstants.PARAMETER_MODE);
+		res &= dropParameter(rdh, DesignConstants.PARAMETER_NEWSTRUCTURE);
+		res &= dropParameter(rdh, DesignConstants.PARAMETER_SAVEAS);
 		res &= setEventHandler(rdh, "");
-		res &= dropLibrary(rdh, "myBIRT");
+		res &= dropLibrary(rdh, DesignConstants.LIBRARYNS_COMMON);
 
 		if (!res) {
 			logger.warning("Failed to detach framework");
@@ -227,12 +228,12 @@ public class FrameworkLinker {
 			logger.finer("Updating structure status to: " + status);
 			// Round-trips the whole __Structure XML just to change the status; every other part of
 			// the layout is written back as parsed.
-			String structurexml = (String) rdh.getProperty("__Structure"); 
+			String structurexml = (String) rdh.getProperty(DesignConstants.PROPERTY_STRUCTURE); 
 			Layout layout = LayoutMarshaller.unmarshallLayout(structurexml, logger);
 			layout.setStatus(status);
 
 			structurexml = LayoutMarshaller.marshallLayout(layout, logger);
-			rdh.setProperty("__Structure", structurexml);
+			rdh.setProperty(DesignConstants.PROPERTY_STRUCTURE, structurexml);
 			return true;
 		} catch (SemanticException ex) {
 			lastErrorMsg = "Failed to set structure property";
@@ -282,7 +283,7 @@ public class FrameworkLinker {
 			ScalarParameterHandle sph = ef.newScalarParameter(parametername);
 			// The prefix must equal the namespace used in addLibrary, or the extends reference
 			// will not resolve.
-			sph.setExtendsName("myBIRT." + parametername);
+			sph.setExtendsName(DesignConstants.LIBRARYNS_COMMON + "." + parametername);
 			rdh.getParameters().add(sph);
 			return true;
 		} catch (SemanticException ex) {
@@ -324,7 +325,7 @@ public class FrameworkLinker {
 	 */
 	public boolean isReportDetached(ReportDesignHandle rdh) {
 		logger.finer("Parsing structure");
-		String structurexml = (String) rdh.getProperty("__Structure");
+		String structurexml = (String) rdh.getProperty(DesignConstants.PROPERTY_STRUCTURE);
 		logger.finer("Report structure XML (__Structure):" + structurexml);
 		Layout layout = LayoutMarshaller.unmarshallLayout(structurexml, logger);
 		logger.finer("Unmarshalled XML: " + layout.toString());
@@ -351,8 +352,8 @@ public class FrameworkLinker {
 		StringBuilder sb = new StringBuilder();
 		sb.append(rti.getApplicationName());
 		sb.append('/');
-		sb.append("myBIRT");
-		sb.append(".rptlibrary");
+		sb.append(DesignConstants.LIBRARYNS_COMMON);
+		sb.append(DesignConstants.LIBRARY_SUFFIX);
 		return sb.toString();		
 	}
 }

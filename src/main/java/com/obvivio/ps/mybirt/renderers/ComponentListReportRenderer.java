@@ -1,5 +1,6 @@
 package com.obvivio.ps.mybirt.renderers;
 
+import com.obvivio.ps.mybirt.util.DesignConstants;
 import com.obvivio.ps.mybirt.util.RuntimeInfo;
 import com.obvivio.ps.mybirt.util.Version;
 
@@ -119,8 +120,8 @@ public class ComponentListReportRenderer extends ReportRenderer {
 				item1 = complist.get(i);
 				item2 = complist.get(i+1);
 
-				name1 = (String) item1.getProperty("__Description");
-				name2 = (String) item2.getProperty("__Description");
+				name1 = (String) item1.getProperty(DesignConstants.PROPERTY_DESCRIPTION);
+				name2 = (String) item2.getProperty(DesignConstants.PROPERTY_DESCRIPTION);
 				
 				name1 = name1 == null ? item1.getName() : name1;
 				name2 = name2 == null ? item2.getName() : name2;
@@ -170,11 +171,11 @@ public class ComponentListReportRenderer extends ReportRenderer {
 
 			compname = deh.getName();
 			
-			thumbnail = (String) deh.getProperty("__Thumbnail");
-			descn = (String) deh.getProperty("__Description");
-			descnkey = (String) deh.getProperty("__DescriptionKey");
-			gridwidth = (Integer) deh.getProperty("__Width");
-			gridheight = (Integer) deh.getProperty("__Height");
+			thumbnail = (String) deh.getProperty(DesignConstants.PROPERTY_THUMBNAIL);
+			descn = (String) deh.getProperty(DesignConstants.PROPERTY_DESCRIPTION);
+			descnkey = (String) deh.getProperty(DesignConstants.PROPERTY_DESCNKEY);
+			gridwidth = (Integer) deh.getProperty(DesignConstants.PROPERTY_WIDTH);
+			gridheight = (Integer) deh.getProperty(DesignConstants.PROPERTY_HEIGHT);
 			
 			logger.finer("Inserting comp " + compname);
 			logger.finer("  Thumbnail: " + thumbnail);
@@ -288,7 +289,7 @@ public class ComponentListReportRenderer extends ReportRenderer {
 
 			
 			// Create a hidden label which holds the parameter list needed to run this component
-			compparms = (String) deh.getProperty("__Parameters");
+			compparms = (String) deh.getProperty(DesignConstants.PROPERTY_PARAMETERS);
 			logger.finer("  Parameters: " + compparms);
 			if (compparms != null && compparms.length() > 0)
 				{

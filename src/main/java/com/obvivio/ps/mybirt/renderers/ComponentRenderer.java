@@ -1,6 +1,7 @@
 package com.obvivio.ps.mybirt.renderers;
 
 import com.obvivio.ps.mybirt.data.impl.Component;
+import com.obvivio.ps.mybirt.util.DesignConstants;
 
 import java.util.Iterator;
 import java.util.List;
@@ -26,6 +27,7 @@ import org.eclipse.birt.report.model.api.activity.SemanticException;
 import org.eclipse.birt.report.model.api.command.NameException;
 import org.eclipse.birt.report.model.api.command.PropertyNameException;
 import org.eclipse.birt.report.model.api.core.UserPropertyDefn;
+import org.eclipse.birt.report.model.api.metadata.IPropertyType;
 import org.eclipse.birt.report.model.metadata.MetaDataDictionary;
 
 /**
@@ -134,7 +136,7 @@ public class ComponentRenderer
 
 	public void prepareReportItem(EditModeReportRenderer renderer) throws SemanticException {
 
-		if ("Blank".equals(elementName)) {
+		if (DesignConstants.BLANK_COMPONENT.equals(elementName)) {
 			logger.finest("Prepare component: " + elementName);
 		} else {
 			logger.finer("Prepare component: " + elementName);
@@ -169,7 +171,7 @@ public class ComponentRenderer
 
 		// a width/height already set overrides the component design values
 		if (width == 0) {
-			Object owidth = reportItemHandle.getProperty("__Width");
+			Object owidth = reportItemHandle.getProperty(DesignConstants.PROPERTY_WIDTH);
 			if (owidth != null) {
 				width = (Integer) owidth;
 			} else {
@@ -178,7 +180,7 @@ public class ComponentRenderer
 			}
 		}
 		if (height == 0) {
-			Object oheight = reportItemHandle.getProperty("__Height");
+			Object oheight = reportItemHandle.getProperty(DesignConstants.PROPERTY_HEIGHT);
 			if (oheight != null) {
 				height = (Integer) oheight;
 			} else {
@@ -272,7 +274,7 @@ public class ComponentRenderer
 
 		String setparms = parameters;
 		// Get list of used parameters from the component design
-		String usedparms = (String) reportItemHandle.getProperty("__Parameters");
+		String usedparms = (String) reportItemHandle.getProperty(DesignConstants.PROPERTY_PARAMETERS);
 
 		// Without a "__Parameters" list on the component, no user properties are defined and any
 		// supplied parameter values are ignored.
@@ -293,7 +295,7 @@ public class ComponentRenderer
 			UserPropertyDefn defn = new UserPropertyDefn();
 			defn.setName(key);
 			defn.setVisible(true);
-			defn.setType(MetaDataDictionary.getInstance().getPropertyType(0));
+			defn.setType(MetaDataDictionary.getInstance().getPropertyType(IPropertyType.STRING_TYPE));
 			reportItemHandle.addUserPropertyDefn(defn);
 		}
 
@@ -337,7 +339,7 @@ public class ComponentRenderer
 		// For example, section 2, row 1, column 3 of a parameterised component gives
 		// "Slot_2_1_3_P".
 		StringBuffer sb = new StringBuffer();
-		sb.append("Slot");
+		sb.append(DesignConstants.SLOT_PREFIX);
 		sb.append("_");
 		sb.append(sectionid);
 		sb.append("_");
@@ -347,7 +349,7 @@ public class ComponentRenderer
 
 		// The Blank test comes first, so a Blank component is always "_B". The parameter test
 		// reads reportItemHandle, so prepareReportItem must have run.
-		if ("Blank".equals(elementName)) {
+		if (DesignConstants.BLANK_COMPONENT.equals(elementName)) {
 			sb.append("_B");
 		} else if (itemHasParameters()) {
 			sb.append("_P");
@@ -361,7 +363,7 @@ public class ComponentRenderer
 	public boolean itemHasParameters() {
 		// This reads the same "__Parameters" property that initialiseParameters uses to define
 		// user properties.
-		Object oparms = reportItemHandle.getProperty("__Parameters");
+		Object oparms = reportItemHandle.getProperty(DesignConstants.PROPERTY_PARAMETERS);
 		if (oparms != null && ((String) oparms).length() > 0)
 			return true;
 		return false;
@@ -377,7 +379,7 @@ public class ComponentRenderer
 		// string literal.
 		reportItemHandle.setBookmark("'" + slotname + "'");
 		reportItemHandle.setName(slotname);
-		if (!"Blank".equals(elementName)) {
+		if (!DesignConstants.BLANK_COMPONENT.equals(elementName)) {
 			logger.finer("Bookmark=" + slotname + " (" + elementName + ")");
 		}
 	}
@@ -577,8 +579,8 @@ public class ComponentRenderer
 			ReportItemHandle rih = (ReportItemHandle) comp;
 			DimensionHandle width = rih.getWidth();
 			if (width != null) {
-				String justification = (String) rih.getProperty("__Justification");
-				if ("X".equalsIgnoreCase(justification) || "XY".equalsIgnoreCase(justification)) {
+				String justification = (String) rih.getProperty(DesignConstants.PROPERTY_JUSTIFNKEY);
+				if (DesignConstants.PROPERTY_JUSTIFNX.equalsIgnoreCase(justification) || DesignConstants.PROPERTY_JUSTIFNXY.equalsIgnoreCase(justification)) {
 					double measure = width.getMeasure();
 					logger.finer("Scaling " + rih.getName() + " width:" + width.getStringValue() + " * " + scale);
 					try {
@@ -587,7 +589,7 @@ public class ComponentRenderer
 						logger.log(Level.SEVERE, "Failed to set new width", ex);
 					}
 
-					if ("XY".equalsIgnoreCase(justification)) {
+					if (DesignConstants.PROPERTY_JUSTIFNXY.equalsIgnoreCase(justification)) {
 						DimensionHandle height = rih.getHeight();
 						if (height != null) {
 							measure = height.getMeasure();

@@ -3,6 +3,7 @@ package com.obvivio.ps.mybirt.renderers;
 import com.obvivio.ps.mybirt.data.StructureChanger;
 import com.obvivio.ps.mybirt.data.impl.Layout;
 import com.obvivio.ps.mybirt.data.impl.Section;
+import com.obvivio.ps.mybirt.util.DesignConstants;
 import com.obvivio.ps.mybirt.util.RuntimeInfo;
 
 import java.util.ArrayList;
@@ -45,7 +46,7 @@ public class EditModeReportRenderer extends ReportRenderer {
 
 	protected void processStructureChange() {
 
-		String structChange = (String) rti.getParameterValue("__StructureChange");
+		String structChange = (String) rti.getParameterValue(DesignConstants.PARAMETER_NEWSTRUCTURE);
 
 		if (structChange == null) structChange = "";
 		logger.finer("StructureChange=" + structChange);
@@ -147,7 +148,7 @@ public class EditModeReportRenderer extends ReportRenderer {
 			// An empty layout gets a "_Default" section at sequence 1, so there is always a first
 			// section to use.
 			if (sections.size() == 0) {
-				firstsection = layout.insertSection(1, "_Default");
+				firstsection = layout.insertSection(1, Section.DEFAULT_MPAGE);
 			} else
 				firstsection = sections.get(0);
 

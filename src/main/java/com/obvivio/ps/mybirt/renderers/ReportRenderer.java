@@ -3,6 +3,7 @@ package com.obvivio.ps.mybirt.renderers;
 import com.obvivio.ps.mybirt.data.impl.Layout;
 import com.obvivio.ps.mybirt.data.impl.LayoutMarshaller;
 import com.obvivio.ps.mybirt.data.impl.Section;
+import com.obvivio.ps.mybirt.util.DesignConstants;
 import com.obvivio.ps.mybirt.util.RuntimeInfo;
 
 import java.util.List;
@@ -23,6 +24,7 @@ import org.eclipse.birt.report.model.api.ThemeHandle;
 import org.eclipse.birt.report.model.api.activity.SemanticException;
 import org.eclipse.birt.report.model.api.command.ExtendsException;
 import org.eclipse.birt.report.model.api.core.UserPropertyDefn;
+import org.eclipse.birt.report.model.api.metadata.IPropertyType;
 import org.eclipse.birt.report.model.metadata.MetaDataDictionary;
 
 /**
@@ -293,7 +295,7 @@ public abstract class ReportRenderer extends Renderer {
 		if (_layout == null) {
 
 			String structurexml = (String) rdh
-					.getProperty("__Structure");
+					.getProperty(DesignConstants.PROPERTY_STRUCTURE);
 			logger.finer("Report structure XML (__Structure):"
 					+ structurexml);
 
@@ -332,17 +334,17 @@ public abstract class ReportRenderer extends Renderer {
 			// initialise has set rdh.
 			ReportDesignHandle rdh = rti.getReportContext()
 					.getDesignHandle();
-			PropertyHandle ph = rdh.getPropertyHandle("__Structure");
+			PropertyHandle ph = rdh.getPropertyHandle(DesignConstants.PROPERTY_STRUCTURE);
 			// The user property is defined on the first write if the design lacks it.
 			if (ph == null) {
 				logger.warning("Report structure property does not exist - creating it");
 				UserPropertyDefn defn = new UserPropertyDefn();
-				defn.setName("__Structure");				
+				defn.setName(DesignConstants.PROPERTY_STRUCTURE);				
 				defn.setVisible(true);
-				defn.setType(MetaDataDictionary.getInstance().getPropertyType(0));
+				defn.setType(MetaDataDictionary.getInstance().getPropertyType(IPropertyType.STRING_TYPE));
 				rdh.addUserPropertyDefn(defn);
 			}
-			rdh.setProperty("__Structure", structurexml);
+			rdh.setProperty(DesignConstants.PROPERTY_STRUCTURE, structurexml);
 		} catch (SemanticException ex) {
 			logger.log(Level.SEVERE, "Failed to update layout", ex);
 			return false;

@@ -2,6 +2,7 @@ package com.obvivio.ps.mybirt.renderers;
 
 import com.obvivio.ps.mybirt.data.impl.Component;
 import com.obvivio.ps.mybirt.data.impl.Section;
+import com.obvivio.ps.mybirt.util.DesignConstants;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -169,7 +170,7 @@ public class SectionRenderer extends Renderer {
     private void setupPage() throws ContentException, NameException {
         // Get the master page to be used for this section: default is
         // "_Default"
-        if (!"_Default".equals(this.masterpageName))
+        if (!Section.DEFAULT_MPAGE.equals(this.masterpageName))
             this.masterPageHandle = this.renderer.findMasterPage(this.masterpageName);
         if (this.masterPageHandle == null) {
             logger.warning(new StringBuilder("Could not find '").append(this.masterpageName)
@@ -302,7 +303,7 @@ public class SectionRenderer extends Renderer {
 
         // Add placeholder Blank components
         for (int i = 1; i <= this.numcols; i++) {
-            ComponentRenderer blankcb = new ComponentRenderer(rowid, i, "Blank", logger);
+            ComponentRenderer blankcb = new ComponentRenderer(rowid, i, DesignConstants.BLANK_COMPONENT, logger);
             blankcb.prepareReportItem(this.renderer);
             insertComponent(blankcb);
         }
@@ -388,7 +389,7 @@ public class SectionRenderer extends Renderer {
             return;
         }
 
-        if (!cb.getElementName().equals("Blank"))
+        if (!cb.getElementName().equals(DesignConstants.BLANK_COMPONENT))
             markCellUsed(cell);
 
         String slotname = cb.getSlotName(this.sectionid);
@@ -400,7 +401,7 @@ public class SectionRenderer extends Renderer {
 
         // In edit mode, add a hidden label containing the component
         // metadata as text, so the component can be identified
-        if (!cb.getElementName().equals("Blank") && this.renderer.generateEditableVersion()) {
+        if (!cb.getElementName().equals(DesignConstants.BLANK_COMPONENT) && this.renderer.generateEditableVersion()) {
             final ElementFactory ef = this.renderer.getElementFactory();
             final LabelHandle lh = ef.newLabel(null);
             lh.setBookmark(new StringBuilder("'").append(slotname).append("Parms'").toString());
@@ -414,7 +415,7 @@ public class SectionRenderer extends Renderer {
 
         // A second hidden label goes after the item, with the same metadata and the bookmark
         // suffix AfterParms, so the item is bracketed by labels on both sides.
-        if (!cb.getElementName().equals("Blank") && this.renderer.generateEditableVersion()) {
+        if (!cb.getElementName().equals(DesignConstants.BLANK_COMPONENT) && this.renderer.generateEditableVersion()) {
             final ElementFactory ef = this.renderer.getElementFactory();
             final LabelHandle lh = ef.newLabel(null);
             lh.setBookmark(new StringBuilder("'").append(slotname).append("AfterParms'").toString());
@@ -467,7 +468,7 @@ public class SectionRenderer extends Renderer {
             } else {
                 // Without a span, justification uses the width of the first column only.
                 componentcolumns = 1;
-                if (!cb.getElementName().equals("Blank"))
+                if (!cb.getElementName().equals(DesignConstants.BLANK_COMPONENT))
                     if ("justify".equals(textAlign)) {
                         String newwidth = column.getWidth().getStringValue();
                         logger.finer(new StringBuilder("width = ").append(newwidth).toString());
@@ -475,7 +476,7 @@ public class SectionRenderer extends Renderer {
                     }
             }
         } else {
-            if (!cb.getElementName().equals("Blank"))
+            if (!cb.getElementName().equals(DesignConstants.BLANK_COMPONENT))
                 if ("justify".equals(textAlign)) {
                     ColumnHandle column = (ColumnHandle) this.grid.getColumns().get(col - 1);
                     String newwidth = column.getWidth().getStringValue();

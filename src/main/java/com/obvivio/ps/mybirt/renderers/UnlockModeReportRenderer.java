@@ -1,6 +1,7 @@
 package com.obvivio.ps.mybirt.renderers;
 
 import com.obvivio.ps.mybirt.data.impl.Layout;
+import com.obvivio.ps.mybirt.data.impl.Section;
 import com.obvivio.ps.mybirt.util.RuntimeInfo;
 
 import java.util.Properties;
@@ -45,7 +46,7 @@ public class UnlockModeReportRenderer extends EditModeReportRenderer {
                 // An unlocked layout needs at least one section to edit.
                 if (layout.getSectionList().size() == 0) {
                     logger.finer("No sections in report - adding a blank one");
-                    layout.insertSection(1, "_Default");
+                    layout.insertSection(1, Section.DEFAULT_MPAGE);
                 }
                 setLayout(layout);
                 structureHasChanged = true;
