@@ -75,7 +75,7 @@ public class ChartBindingEventHandler extends GridEventAdapter {
 
         String name = ((IReportElement) o).getName();
         if (name != null && name.startsWith(DesignConstants.SLOT_PREFIX)) {
-          logger.finer(new StringBuilder("Found component grid:").append(name).toString());
+          logger.finer("Found component grid:" + name);
           pCategory = (String) o.getUserPropertyExpression("pChartCategory");
           pValues = (String) o.getUserPropertyExpression("pChartValues");
           pDataset = (String) o.getUserPropertyExpression("pChartDataset");
@@ -87,10 +87,9 @@ public class ChartBindingEventHandler extends GridEventAdapter {
       logger.log(Level.SEVERE, t.getMessage(), t);
     }
 
-    logger.finer(new StringBuilder("pChartDataset user property:").append(pDataset).toString());
-    logger.finer(
-        new StringBuilder("pChartCategory user property: ").append(pCategory).toString());
-    logger.finer(new StringBuilder("pChartValues user property: ").append(pValues).toString());
+    logger.finer("pChartDataset user property:" + pDataset);
+    logger.finer("pChartCategory user property: " + pCategory);
+    logger.finer("pChartValues user property: " + pValues);
 
     // If any one property is missing, all three are replaced with placeholders so the chart still
     // gets bindings.
@@ -106,8 +105,7 @@ public class ChartBindingEventHandler extends GridEventAdapter {
         reportContext.getDesignHandle().findElement(grid.getName());
 
     if (!(el instanceof GridHandle)) {
-      logger.warning(new StringBuilder(String.valueOf(grid.getName()))
-          .append(" is not a Grid- can't adjust?!").toString());
+      logger.warning(grid.getName() + " is not a Grid- can't adjust?!");
       return;
     }
 
@@ -144,12 +142,11 @@ public class ChartBindingEventHandler extends GridEventAdapter {
     if (cm instanceof ChartWithAxes) {
       logger.finer("Chart With Axes");
       ChartWithAxes cwa = (ChartWithAxes) cm;
-      logger.finer(new StringBuilder("Creating x-series:").append(xField).toString());
+      logger.finer("Creating x-series:" + xField);
 
       // The category refers to the column binding of the same name, which is created in
       // bindDataSet.
-      Query xQuery = QueryImpl
-          .create(new StringBuilder("row[\"").append(xField).append("\"]").toString());
+      Query xQuery = QueryImpl.create("row[\"" + xField + "\"]");
       Series xSeries = SeriesImpl.create();
       xSeries.getDataDefinition().add(xQuery);
 
@@ -161,10 +158,8 @@ public class ChartBindingEventHandler extends GridEventAdapter {
       xSeriesDefn.getSeries().clear();
       xSeriesDefn.getSeries().add(xSeries);
 
-      logger.finer(new StringBuilder("Updating data definition for y-series:").append(yField)
-          .toString());
-      Query yQuery = QueryImpl
-          .create(new StringBuilder("row[\"").append(yField).append("\"]").toString());
+      logger.finer("Updating data definition for y-series:" + yField);
+      Query yQuery = QueryImpl.create("row[\"" + yField + "\"]");
       String type = bindingTypes.get(yField);
       String aggExp = "";
       // Numeric columns are summed, anything else (or an unbound column) is counted
@@ -172,7 +167,7 @@ public class ChartBindingEventHandler extends GridEventAdapter {
         aggExp = "Sum";
       else
         aggExp = "Count";
-      logger.fine(new StringBuilder("Setting aggregate: ").append(aggExp).toString());
+      logger.fine("Setting aggregate: " + aggExp);
       SeriesGrouping grouping = SeriesGroupingImpl.create();
       grouping.setEnabled(true);
       grouping.setAggregateExpression(aggExp);
@@ -209,7 +204,7 @@ public class ChartBindingEventHandler extends GridEventAdapter {
   private void bindDataSet(ReportItemHandle el, IReportContext reportContext, String dataset) {
     bindingTypes = new HashMap<>();
     try {
-      logger.finer(new StringBuilder("Setting data set: ").append(dataset).toString());
+      logger.finer("Setting data set: " + dataset);
       DataSetHandle dsh = findDataSet(reportContext, dataset);
       logger.finer(dsh.toString());
       el.setDataSet(dsh);
@@ -223,12 +218,10 @@ public class ChartBindingEventHandler extends GridEventAdapter {
         ResultSetColumnHandle col = it.next();
         String field = col.getColumnName();
         String type = col.getDataType();
-        logger.finer(new StringBuilder("Creating binding:").append(field).append("(").append(type)
-            .append(")").toString());
+        logger.finer("Creating binding:" + field + "(" + type + ")");
         ComputedColumn newcolumn = StructureFactory.createComputedColumn();
         newcolumn.setName(field);
-        newcolumn.setExpression(new StringBuilder("dataSetRow[\"").append(field).append("\"]")
-            .toString());
+        newcolumn.setExpression("dataSetRow[\"" + field + "\"]");
         computedSet.addItem(newcolumn);
         bindingTypes.put(field, type);
       }
@@ -254,7 +247,7 @@ public class ChartBindingEventHandler extends GridEventAdapter {
       }
     }
     if (dsh == null)
-      logger.warning(new StringBuilder("Can't find dataset: ").append(datasetname).toString());
+      logger.warning("Can't find dataset: " + datasetname);
 
     return dsh;
   }

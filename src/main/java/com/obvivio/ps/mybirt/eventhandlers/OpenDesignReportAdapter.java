@@ -67,8 +67,8 @@ public class OpenDesignReportAdapter extends ReportEventAdapter
 			String tempfolder = System.getProperty("java.io.tmpdir") + '/' + UUID.randomUUID() + '/';
 			// The library keeps its relative path below the temp folder, so any subfolders in
 			// libpath must exist before the download.
-			String templibrarypath = new StringBuilder(tempfolder).append(libpath).toString();
-			String tempsourcedesignpath = new StringBuilder(tempfolder).append("sourcereport.rptdesign").toString();
+			String templibrarypath = tempfolder + libpath;
+			String tempsourcedesignpath = tempfolder + "sourcereport.rptdesign";
 			
 			//Make sure a sub-folder exists
 			File file = new File(templibrarypath);
@@ -85,7 +85,7 @@ public class OpenDesignReportAdapter extends ReportEventAdapter
 			downloadFilesFromServer(openfilepath, tempsourcedesignpath, libpath, templibrarypath);
 			
 			//Create the target file
-			final String temptargetdesignpath = new StringBuilder(tempfolder).append("targetreport.rptdesign").toString();
+			final String temptargetdesignpath = tempfolder + "targetreport.rptdesign";
 			// The temp folder takes the place the resource folder has in the local branch, since
 			// the library was downloaded below it.
 			boolean res = linker.copyDesignAndAddFramework(tempsourcedesignpath, temptargetdesignpath, tempfolder);

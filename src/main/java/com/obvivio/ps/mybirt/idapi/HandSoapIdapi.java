@@ -203,7 +203,7 @@ public class HandSoapIdapi {
 		Document outdoc = null;
 		
 		try {
-			_logger.finest(new StringBuilder().append("Payload:").append(data).toString());
+			_logger.finest("Payload:" + data);
 		    URL url = new URL(_serverurl);
 		    URLConnection conn = url.openConnection();
 		    conn.setDoOutput(true);
@@ -228,8 +228,7 @@ public class HandSoapIdapi {
 		    // and logged only when the level is set to ALL on this logger itself.
 		    if (Level.ALL.equals(_logger.getLevel())) {
 				String out = serialise(outdoc);
-				_logger.finest(new StringBuilder().append("Output:")
-						.append(out).toString());
+				_logger.finest("Output:" + out);
 			}
 			
 		} catch (Exception ex) {
@@ -251,7 +250,7 @@ public class HandSoapIdapi {
 		Document outdoc = null;
 		
 		try {
-			_logger.finest(new StringBuilder().append("Payload:").append(data).toString());
+			_logger.finest("Payload:" + data);
 		    URL url = new URL(_serverurl);
 		    HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 		    // Chunked streaming lets the body be sent without first buffering it to learn its
@@ -261,20 +260,15 @@ public class HandSoapIdapi {
 		    conn.setDoInput(true);
 		    conn.setRequestProperty("SOAPAction", "");
 		    // start=<request.xml> must equal the Content-ID of the envelope part written below.
-		    conn.setRequestProperty("Content-Type", new StringBuilder()
-		    		.append("Multipart/Related;boundary=").append(boundary)
-		    		.append(";type=text/xml;start=<request.xml>").toString());
+		    conn.setRequestProperty("Content-Type", "Multipart/Related;boundary=" + boundary + ";type=text/xml;start=<request.xml>");
 		    conn.setRequestProperty("Connection", "Close");
 		    OutputStream os = conn.getOutputStream();
 		    OutputStreamWriter wr = new OutputStreamWriter(os);
 		    
 		    // XML soap envelope
-		    wr.write(new StringBuilder().append(CRLF)
-		    		.append("--").append(boundary).append(CRLF).toString());
-		    wr.write(new StringBuilder().append("Content-Type: text/xml;charset=utf-8")
-		    		.append(CRLF).toString());
-		    wr.write(new StringBuilder().append("Content-Transfer-Encoding:8bit")
-		    		.append(CRLF).toString());
+		    wr.write(CRLF + "--" + boundary + CRLF);
+		    wr.write("Content-Type: text/xml;charset=utf-8" + CRLF);
+		    wr.write("Content-Transfer-Encoding:8bit" + CRLF);
 		    wr.write("Content-ID:<request.xml>");
 		    wr.write(CRLF);
 		    wr.write(CRLF);
@@ -283,11 +277,9 @@ public class HandSoapIdapi {
 		    wr.flush();
 		    
 		    // Attachment file
-		    wr.write(new StringBuilder().append(CRLF)
-		    		.append("--").append(boundary).append(CRLF).toString());
-		    wr.write(new StringBuilder().append("Content-Transfer-Encoding:binary")
-		    		.append(CRLF).toString());
-		    wr.write(new StringBuilder().append("Content-ID:").append(contentId).toString());
+		    wr.write(CRLF + "--" + boundary + CRLF);
+		    wr.write("Content-Transfer-Encoding:binary" + CRLF);
+		    wr.write("Content-ID:" + contentId);
 		    wr.write(CRLF);
 		    wr.write(CRLF);
 		    wr.flush();
@@ -297,8 +289,7 @@ public class HandSoapIdapi {
 		    os.flush();
 		    
 		    // Finish off
-		    wr.write(new StringBuilder().append(CRLF).append("--")
-		    		.append(boundary).append("--").append(CRLF).toString());
+		    wr.write(CRLF + "--" + boundary + "--" + CRLF);
 		    wr.write(CRLF);
 		    wr.flush();
 		    // The request body is closed before the response is read.
@@ -314,8 +305,7 @@ public class HandSoapIdapi {
 		    
 		    if (Level.ALL.equals(_logger.getLevel())) {
 				String out = serialise(outdoc);
-				_logger.finest(new StringBuilder().append("Output:")
-						.append(out).toString());
+				_logger.finest("Output:" + out);
 			}
 			
 		} catch (Exception ex) {

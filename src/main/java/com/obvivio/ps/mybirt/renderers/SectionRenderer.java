@@ -62,8 +62,7 @@ public class SectionRenderer extends Renderer {
      * spans are merged only after every row exists and every component is placed.
      */
     public void generate() throws SemanticException {
-        logger.finer(new StringBuilder("Section=").append(this.sectionid)
-                .append(" Master page=").append(this.masterpageName).toString());
+        logger.finer("Section=" + this.sectionid + " Master page=" + this.masterpageName);
         this.setupPage();
 
         this.createGrid();
@@ -85,9 +84,7 @@ public class SectionRenderer extends Renderer {
         Iterator<ComponentRenderer> it = components.iterator();
         while (it.hasNext()) {
             final ComponentRenderer cb = it.next();
-            logger.finer(
-                    new StringBuilder("***** Insert component [").append(cb.getElementName())
-                            .append("] at row=").append(cb.getRow()).append(", col=").append(cb.getColumn()).toString());
+            logger.finer("***** Insert component [" + cb.getElementName() + "] at row=" + cb.getRow() + ", col=" + cb.getColumn());
             cb.prepareReportItem(this.renderer);
             int maxrow = (cb.getRow() + cb.getHeight() - 1);
             // The grid grows to the component's last row, so row 2 with height 3 needs rows up to
@@ -129,13 +126,9 @@ public class SectionRenderer extends Renderer {
      */
     private void createGrid() throws SemanticException {
         // Create the grid
-        final String gridbookmark = new StringBuilder("'_Grid").append(this.sectionid)
-                .append("_").append(this.masterpageName)
-                .append("'").toString();
+        final String gridbookmark = "'_Grid" + this.sectionid + "_" + this.masterpageName + "'";
 
-        logger.finer(new StringBuilder("Columns=").append(this.numcols)
-                .append(", Bookmark=").append(gridbookmark)
-                .append(", masterPage=").append(this.masterpageName).toString());
+        logger.finer("Columns=" + this.numcols + ", Bookmark=" + gridbookmark + ", masterPage=" + this.masterpageName);
         logger.finer(this.masterPageHandle.getName());
 
         final ElementFactory ef = this.renderer.getElementFactory();
@@ -143,16 +136,15 @@ public class SectionRenderer extends Renderer {
         this.grid.setProperty("pageBreakAfter", "always");
         this.grid.setBookmark(gridbookmark);
         this.grid.setProperty("masterPage", this.masterpageName);
-        String gridwidth = new StringBuilder().append(this.innerwidth).append(this.units).toString();
+        String gridwidth = this.innerwidth + this.units;
         this.grid.setWidth(gridwidth);
 
         // Column widths are absolute values in the page's units, already converted from
         // percentages in setupPage.
         for (int i = 0; i < this.numcols; i++) {
             final ColumnHandle column = (ColumnHandle) this.grid.getColumns().get(i);
-            column.setProperty("width", new StringBuilder().append(this.columnWidths[i]).append(this.units).toString());
-            logger.finer(new StringBuilder("Set column width ").append(i).append(" = ")
-                    .append(column.getProperty("width")).toString());
+            column.setProperty("width", this.columnWidths[i] + this.units);
+            logger.finer("Set column width " + i + " = " + column.getProperty("width"));
         }
         this.renderer.getRDH().getBody().add(this.grid);
 
@@ -173,8 +165,7 @@ public class SectionRenderer extends Renderer {
         if (!Section.DEFAULT_MPAGE.equals(this.masterpageName))
             this.masterPageHandle = this.renderer.findMasterPage(this.masterpageName);
         if (this.masterPageHandle == null) {
-            logger.warning(new StringBuilder("Could not find '").append(this.masterpageName)
-                    .append("' master page in libraries - using '_Default' instead").toString());
+            logger.warning("Could not find '" + this.masterpageName + "' master page in libraries - using '_Default' instead");
             this.masterPageHandle = this.renderer.getDefaultMasterPage();
             this.masterpageName = this.masterPageHandle.getName();
             // The default page is looked up again by its own name, and a page found replaces the
@@ -183,8 +174,7 @@ public class SectionRenderer extends Renderer {
             if (libraryPage != null)
                 this.masterPageHandle = libraryPage;
             else
-                logger.severe(new StringBuilder("Could not find '").append(this.masterpageName)
-                        .append("' master page in libraries").toString());
+                logger.severe("Could not find '" + this.masterpageName + "' master page in libraries");
         }
 
         // If the master page hasn't already been added, add it now
@@ -206,8 +196,7 @@ public class SectionRenderer extends Renderer {
         pcom = (pcom == null) ? "" : pcom;
         // The trailing ';' guarantees a terminator for the "cols=" value.
         pcom += ";";
-        logger.finer(new StringBuilder("Analysing master page dimensions. Comments='").append(pcom).append("'")
-                .toString());
+        logger.finer("Analysing master page dimensions. Comments='" + pcom + "'");
         double roundscale = 1000.0;
         // There are two comment forms: "columns[20,30,50]" gives relative widths, and "cols=3;"
         // gives equal columns. The keyword match ignores case, and with neither form there is one
@@ -238,8 +227,7 @@ public class SectionRenderer extends Renderer {
             double scale = 100 / totalsize;
             for (i = 0; i < this.numcols; i++) {
                 columnWidths[i] = Math.round(roundscale * columnWidths[i] * scale) / roundscale;
-                logger.finer(new StringBuilder("Parsed column width to: ").append(columnWidths[i]).append("%")
-                        .toString());
+                logger.finer("Parsed column width to: " + columnWidths[i] + "%");
             }
             // Percentages become absolute widths here, so 25% of 17 gives 4.25.
             for (i = 0; i < this.numcols; i++)
@@ -289,7 +277,7 @@ public class SectionRenderer extends Renderer {
      */
     private void prepareCells(int rowid) throws SemanticException {
         // An array to store cell ids for this row (used by later merges)
-        logger.finer(new StringBuilder("Insert Blanks in row ").append(rowid).toString());
+        logger.finer("Insert Blanks in row " + rowid);
         long[] cellids = new long[this.numcols];
         RowHandle therow = (RowHandle) this.grid.getRows().get(rowid - 1);
         for (int i = 0; i < this.numcols; i++) {
@@ -310,7 +298,7 @@ public class SectionRenderer extends Renderer {
     }
 
     private void insertRow(int rowid) throws SemanticException {
-        logger.finer(new StringBuilder("Insert Row: ").append(rowid + 1).toString());
+        logger.finer("Insert Row: " + (rowid + 1));
         final RowOperationParameters tr = new RowOperationParameters();
         // destIndex is 0-based, so the new row lands after row rowid and becomes row rowid + 1.
         // Called with the current row count, this appends a row.
@@ -339,7 +327,7 @@ public class SectionRenderer extends Renderer {
         while (++i <= this.numcols && isempty)
             isempty &= (getEmptyCellHandle(row, i) != null);
         if (isempty) { // Fix empty grid to 1cm high
-            logger.finer(new StringBuilder("Row ").append(row).append(" is empty").toString());
+            logger.finer("Row " + row + " is empty");
             for (i = 1; i <= this.numcols; i++) {
                 CellHandle ch = getEmptyCellHandle(row, i);
                 // Every free cell holds its placeholder at content index 0.
@@ -352,7 +340,7 @@ public class SectionRenderer extends Renderer {
                 }
             }
         } else {
-            logger.finer(new StringBuilder("Row ").append(row).append(" is not empty").toString());
+            logger.finer("Row " + row + " is not empty");
         }
     }
 
@@ -384,8 +372,7 @@ public class SectionRenderer extends Renderer {
         CellHandle cell = getEmptyCellHandle(row, col);
         if (cell != null) {
         } else {
-            logger.warning(
-                    new StringBuilder("Cell is already in use. Can't add:").append(cb.getElementName()).toString());
+            logger.warning("Cell is already in use. Can't add:" + cb.getElementName());
             return;
         }
 
@@ -404,7 +391,7 @@ public class SectionRenderer extends Renderer {
         if (!cb.getElementName().equals(DesignConstants.BLANK_COMPONENT) && this.renderer.generateEditableVersion()) {
             final ElementFactory ef = this.renderer.getElementFactory();
             final LabelHandle lh = ef.newLabel(null);
-            lh.setBookmark(new StringBuilder("'").append(slotname).append("Parms'").toString());
+            lh.setBookmark("'" + slotname + "Parms'");
             lh.setText(cb.getComponentMetadata(slotname));
             lh.setProperty("display", "none");
             cell.getContent().add(lh);
@@ -418,7 +405,7 @@ public class SectionRenderer extends Renderer {
         if (!cb.getElementName().equals(DesignConstants.BLANK_COMPONENT) && this.renderer.generateEditableVersion()) {
             final ElementFactory ef = this.renderer.getElementFactory();
             final LabelHandle lh = ef.newLabel(null);
-            lh.setBookmark(new StringBuilder("'").append(slotname).append("AfterParms'").toString());
+            lh.setBookmark("'" + slotname + "AfterParms'");
             lh.setText(cb.getComponentMetadata(slotname));
             lh.setProperty("display", "none");
             cell.getContent().add(lh);
@@ -428,13 +415,13 @@ public class SectionRenderer extends Renderer {
 
         // Set cell text alignment
         String textAlign = cb.getTextAlign();
-        logger.finest(new StringBuilder("Cell textAlign:").append(textAlign).toString());
+        logger.finest("Cell textAlign:" + textAlign);
         if (textAlign != null)
             cell.setProperty("textAlign", textAlign);
 
         // Set vertical alignment
         String verticalAlign = cb.getVerticalAlign();
-        logger.finest(new StringBuilder("Cell verticalAlign:").append(verticalAlign).toString());
+        logger.finest("Cell verticalAlign:" + verticalAlign);
         if (verticalAlign != null)
             cell.setProperty("verticalAlign", verticalAlign);
 
@@ -452,7 +439,7 @@ public class SectionRenderer extends Renderer {
                     CellHandle cell2 = getEmptyCellHandle(row, j);
                     if (cell2 != null) {
                         markCellUsed(cell2);
-                        logger.finer(new StringBuilder("Drop and clear cell ").append(cell2.getID()).toString());
+                        logger.finer("Drop and clear cell " + cell2.getID());
                         cell2.dropAndClear();
                     } else {
                         logger.warning("Cell is already in use - can't set column span");
@@ -471,7 +458,7 @@ public class SectionRenderer extends Renderer {
                 if (!cb.getElementName().equals(DesignConstants.BLANK_COMPONENT))
                     if ("justify".equals(textAlign)) {
                         String newwidth = column.getWidth().getStringValue();
-                        logger.finer(new StringBuilder("width = ").append(newwidth).toString());
+                        logger.finer("width = " + newwidth);
                         cb.justify(column.getWidth().getMeasure(), column.getWidth().getUnits());
                     }
             }
@@ -480,7 +467,7 @@ public class SectionRenderer extends Renderer {
                 if ("justify".equals(textAlign)) {
                     ColumnHandle column = (ColumnHandle) this.grid.getColumns().get(col - 1);
                     String newwidth = column.getWidth().getStringValue();
-                    logger.finer(new StringBuilder("width = ").append(newwidth).toString());
+                    logger.finer("width = " + newwidth);
                     cb.justify(column.getWidth().getMeasure(), column.getWidth().getUnits());
                 }
         }
@@ -547,19 +534,16 @@ public class SectionRenderer extends Renderer {
             int col = ((Integer) rowspanner[2]).intValue();
             int height = ((Integer) rowspanner[3]).intValue();
             int width = ((Integer) rowspanner[4]).intValue();
-            logger.finer(new StringBuilder("Row spanning cell (").append(cell.getID()).append("): row=").append(row)
-                    .append(", col=").append(col).append(", height=").append(height).append(", width=").append(width)
-                    .toString());
+            logger.finer("Row spanning cell (" + cell.getID() + "): row=" + row + ", col=" + col + ", height=" + height + ", width=" + width);
             // i starts at 1 because the spanning cell's own row is handled by the column span.
             for (int i = 1; i < height; i++)
                 for (int j = 0; j < width; j++) {
-                    logger.finer(new StringBuilder("i=").append(i).append(" j=").append(j).toString());
+                    logger.finer("i=" + i + " j=" + j);
                     final CellHandle cell2 = getEmptyCellHandle(row + i, col + j);
                     if (cell2 == null) {
-                        logger.warning(new StringBuilder("Cell ").append(i).append(", ").append(j)
-                                .append(" is already in use - cannot merge").toString());
+                        logger.warning("Cell " + i + ", " + j + " is already in use - cannot merge");
                     } else {
-                        logger.finer(new StringBuilder("Drop and clear cell ").append(cell2.getID()).toString());
+                        logger.finer("Drop and clear cell " + cell2.getID());
                         cell2.dropAndClear();
                     }
                 }

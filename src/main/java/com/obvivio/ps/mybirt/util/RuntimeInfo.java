@@ -88,8 +88,7 @@ public class RuntimeInfo {
 				localRepositoryPath = new File(path).getAbsolutePath();
 			}
 		}
-		_logger.finer(new StringBuilder("oniHub=").append(oniHub)
-				.append("; onLocal=").append(onLocal).toString());
+		_logger.finer("oniHub=" + oniHub + "; onLocal=" + onLocal);
 		// This fills the cached application name at construction, when a file manager was chosen.
 		if (filemanager != null)
 			getApplicationName();
@@ -146,8 +145,7 @@ public class RuntimeInfo {
 			propvalue = lh.getProperty(propname);
 		}
 		if (propvalue == null)
-			_logger.warning(new StringBuilder("Could not find user property:")
-					.append(propname).toString());
+			_logger.warning("Could not find user property:" + propname);
 		return propvalue;
 	}
 
@@ -165,8 +163,7 @@ public class RuntimeInfo {
 	 * gives empty Properties.
 	 */
 	public Properties parseNameValuePairString(String settings) {
-		_logger.finer(new StringBuilder("Parsing: ").append(settings)
-				.toString());
+		_logger.finer("Parsing: " + settings);
 		Properties p = new Properties();
 		if (settings != null) {
 			StringTokenizer st = new StringTokenizer(settings, ";");
@@ -175,8 +172,7 @@ public class RuntimeInfo {
 				String pair = st.nextToken();
 				int ix = pair.indexOf("=");
 				if (ix < 0) {
-					_logger.warning(new StringBuilder("Invalid name/value pair:")
-							.append(pair).toString());
+					_logger.warning("Invalid name/value pair:" + pair);
 				} else {
 					String key = pair.substring(0, ix).toLowerCase();
 					String value = pair.substring(ix + 1);
