@@ -29,9 +29,7 @@ public class RunReport {
 
 	RunReport(String birtHome, String logFolder, boolean logFlag) throws BirtException {
 
-		EngineConfig config = null;
-
-		config = new EngineConfig();
+		EngineConfig config = new EngineConfig();
 
 		config.setBIRTHome(birtHome);
 
@@ -67,8 +65,8 @@ public class RunReport {
 		IRunAndRenderTask task = engine.createRunAndRenderTask(design);
 
 		// These names must match the design's parameter names exactly, including the space.
-		task.setParameterValue("Top Count", new Integer(5));
-		task.setParameterValue("Top Percentage", new Integer(25));
+		task.setParameterValue("Top Count", 5);
+		task.setParameterValue("Top Percentage", 25);
 
 		task.validateParameters();
 

@@ -50,7 +50,7 @@ public class StructureChanger {
         	selement = st.nextToken();                     // element class name
         	scommand = st.nextToken();                     // command method name
         	sec = Integer.valueOf(st.nextToken());         // section number
-            row = Integer.valueOf(st.nextToken());;        // row number
+            row = Integer.valueOf(st.nextToken());        // row number
             col = Integer.valueOf(st.nextToken());         // column number
         } catch (NoSuchElementException  ex) {
         	logger.warning("Cannot parse structure change parameter: "+structchange);

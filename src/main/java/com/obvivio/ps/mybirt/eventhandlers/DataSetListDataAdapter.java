@@ -50,8 +50,6 @@ public class DataSetListDataAdapter extends ScriptedDataSetEventAdapter
 	{
 		super.beforeOpen(dataSet, reportContext);
 		Logger logger = LogHelper.initLogging(reportContext);
-		LogHelper.initLogging(reportContext);
-		LogHelper.initLogging(reportContext);
 		logger.fine("start");
 		
 		//Populate the library list

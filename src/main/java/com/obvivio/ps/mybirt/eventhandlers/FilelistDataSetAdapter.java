@@ -105,7 +105,7 @@ public class FilelistDataSetAdapter extends ScriptedDataSetEventAdapter
 			counter = 0;
 			return;
 		}
-		String absolutefolder = rti.getAbsoluteSubfolderPath(subfolder).toString();
+		String absolutefolder = rti.getAbsoluteSubfolderPath(subfolder);
 		logger.finer("Absolute folder = " + absolutefolder);		
 		ArrayList<String> files = rti.getFolderListing(absolutefolder, filetype);
 		

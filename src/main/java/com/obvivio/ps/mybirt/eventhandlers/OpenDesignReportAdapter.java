@@ -136,7 +136,7 @@ public class OpenDesignReportAdapter extends ReportEventAdapter
 		String targetFilename = rti.getRelativeSubfolderPath("draft") + '/' + sourcefilename;
 		logger.finer("Target filename for edited file:" + targetFilename);
 
-		return sourcefilepath.equals(targetFilename.toString());
+		return sourcefilepath.equals(targetFilename);
 	}
 
 	/** Downloads framework library and source rptdesign from the server.
@@ -151,10 +151,10 @@ public class OpenDesignReportAdapter extends ReportEventAdapter
 		
 		//Download local copy of framework library
 		{
-			logger.finer("Downloading local copy of " + libpath.toString() + " to " + templibrarypath);
+			logger.finer("Downloading local copy of " + libpath + " to " + templibrarypath);
 			
 			//Get library from server
-			rti.downloadFileFromServer(templibrarypath, "/Resources/" + libpath.toString());
+			rti.downloadFileFromServer(templibrarypath, "/Resources/" + libpath);
 		}		
 	}
 	

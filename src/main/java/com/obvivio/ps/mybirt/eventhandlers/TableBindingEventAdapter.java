@@ -75,8 +75,8 @@ public class TableBindingEventAdapter extends TableEventAdapter
 					if(name != null && name.startsWith(DesignConstants.SLOT_PREFIX))
 					{
 						logger.finer("Found component grid:" + name);
-						pFields = (String)((IDesignElement)parent).getUserPropertyExpression("pFields");
-						pDataset = (String)((IDesignElement)parent).getUserPropertyExpression("pDataset");
+						pFields = (String) parent.getUserPropertyExpression("pFields");
+						pDataset = (String) parent.getUserPropertyExpression("pDataset");
 						break;
 					}
 				}

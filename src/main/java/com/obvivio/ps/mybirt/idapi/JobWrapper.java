@@ -101,8 +101,7 @@ public class JobWrapper extends AuthIdapiWrapper {
 		int i=0;
 		for (Element job: joblist) {
 			jobs[i] = new JobDetailsBean();
-			String outputjobid = getFirstMatchingValue(job, "JobId");
-			jobs[i].jobid = outputjobid;
+			jobs[i].jobid = getFirstMatchingValue(job, "JobId");
 			jobs[i].state= getFirstMatchingValue(job, "State");
 			jobs[i].outputFilename = getFirstMatchingValue(job, "ActualOutputFileName");
 			jobs[i].outputFileid = getFirstMatchingValue(job, "ActualOutputFileId");

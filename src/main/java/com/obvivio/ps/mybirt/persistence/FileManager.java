@@ -153,7 +153,7 @@ public abstract class FileManager {
 		int foundix = -1;
 		int counter = 0;
 		while (st.hasNext()) {
-			String el = (String)st.next();
+			String el = st.next();
 			// Marker names match case-insensitively, and only the first marker counts.
 			if (el.equalsIgnoreCase("home") || el.equalsIgnoreCase("draft") || el.equalsIgnoreCase("templates") || el.equalsIgnoreCase("uireports")) {
 				// Application folder is the element just before this one, e.g. <app>/home/folder
@@ -167,7 +167,7 @@ public abstract class FileManager {
 		if (foundix < 0) {
 			logger.severe("Can't find application folder name in " + path);
 		} else {
-			sb = new StringBuilder((String)patharray.get(foundix));
+			sb = new StringBuilder(patharray.get(foundix));
 			logger.finer("Got application name: " + sb.toString());
 		}
 		

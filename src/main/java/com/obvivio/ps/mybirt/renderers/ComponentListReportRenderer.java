@@ -367,7 +367,7 @@ public class ComponentListReportRenderer extends ReportRenderer {
 		Iterator it = lh.getThemes().iterator();
 		while (it.hasNext() == true)
 			{
-			Object o = (Object) it.next();
+			Object o = it.next();
 			// The theme list may also hold ReportItemThemeHandle entries; only ThemeHandle
 			// instances are listed.
 			if (o instanceof ThemeHandle) {

@@ -105,10 +105,8 @@ public abstract class ReportRenderer extends Renderer {
 		if (comp == null) return null;
 
 		logger.finest("Found component:" + comp.getName());
-		ReportItemHandle newcomp = null;
 		logger.finest("Creating copy");
-		newcomp = (ReportItemHandle) comp.copy().getHandle(rdh.getModule());
-		return newcomp;
+		return (ReportItemHandle) comp.copy().getHandle(rdh.getModule());
 	}
 
 	/**
@@ -216,10 +214,8 @@ public abstract class ReportRenderer extends Renderer {
 		// Iterate through each library looking for 'theme'
 		int libcounter = -1;
 		logger.finer("Searching for theme: " + themename);
-		ThemeHandle theme = null;
-
 		// First, look in current report
-		theme = rdh.findTheme(themename);
+		ThemeHandle theme = rdh.findTheme(themename);
 		while (theme == null) {
 			libcounter++;
 			if (libcounter >= liblist.size())
@@ -273,10 +269,8 @@ public abstract class ReportRenderer extends Renderer {
 		// Iterate through each library looking for 'theme'
 		int libcounter = -1;
 		logger.finer("Searching for report item theme: " + themename);
-		ReportItemThemeHandle theme = null;
-
 		// First, look in current report
-		theme = rdh.findReportItemTheme(themename);
+		ReportItemThemeHandle theme = rdh.findReportItemTheme(themename);
 		while (theme == null) {
 			libcounter++;
 			if (libcounter >= liblist.size())
@@ -397,10 +391,8 @@ public abstract class ReportRenderer extends Renderer {
 		List<ModuleHandle> liblist = reportContext
 				.getDesignHandle().getLibraries();
 
-		Object propvalue = null;
-
 		// Look in current report...
-		propvalue = reportContext.getDesignHandle().getProperty(propname);
+		Object propvalue = reportContext.getDesignHandle().getProperty(propname);
 		// Iterate through each library looking for user property
 		int i = -1;
 		// Stops at the first non-null value. Uses the context's library list, not the liblist

@@ -70,7 +70,7 @@ public class SectionRenderer extends Renderer {
         components = new Vector<ComponentRenderer>();
         if (this.section.getComponentList() != null) {
             for (Component comp : this.section.getComponentList()) {
-                final ComponentRenderer cr = new com.obvivio.ps.mybirt.renderers.ComponentRenderer(comp, logger);
+                final ComponentRenderer cr = new ComponentRenderer(comp, logger);
                 components.add(cr);
             }
         } else {
@@ -218,7 +218,7 @@ public class SectionRenderer extends Renderer {
                 // columns give 33.
                 columnWidths[i] = 100 / this.numcols;
                 try {
-                    columnWidths[i] = (double) (Float.parseFloat(colsize));
+                    columnWidths[i] = Float.parseFloat(colsize);
                 } catch (NumberFormatException e) {
                 }
                 totalsize += this.columnWidths[i++];
@@ -315,8 +315,7 @@ public class SectionRenderer extends Renderer {
         long cellid = this.cellIDs.get(row - 1)[col - 1];
         if (cellid <= 0)
             return null;
-        CellHandle cell = (CellHandle) this.renderer.getRDH().getElementByID(cellid);
-        return cell;
+        return (CellHandle) this.renderer.getRDH().getElementByID(cellid);
     }
 
     protected void formatEmptyRow(int row) throws SemanticException {
@@ -334,7 +333,7 @@ public class SectionRenderer extends Renderer {
                 DesignElementHandle deh = (DesignElementHandle) ch.getContent().get(0);
                 // Only grid placeholders get the fixed 1cm height, and other content is left as it
                 // is.
-                if ((deh) instanceof GridHandle) {
+                if (deh instanceof GridHandle) {
                     GridHandle blank = (GridHandle) deh;
                     blank.setHeight("1cm");
                 }
@@ -370,8 +369,7 @@ public class SectionRenderer extends Renderer {
         int col = cb.getColumn();
 
         CellHandle cell = getEmptyCellHandle(row, col);
-        if (cell != null) {
-        } else {
+        if (cell == null) {
             logger.warning("Cell is already in use. Can't add:" + cb.getElementName());
             return;
         }
@@ -479,10 +477,10 @@ public class SectionRenderer extends Renderer {
         if (height > 1) {
             final Object[] o = new Object[5];
             o[0] = cell;
-            o[1] = new Integer(row);
-            o[2] = new Integer(col);
-            o[3] = new Integer(height);
-            o[4] = new Integer(componentcolumns);
+            o[1] = row;
+            o[2] = col;
+            o[3] = height;
+            o[4] = componentcolumns;
             rowspanners.add(o);
         }
 
@@ -530,10 +528,10 @@ public class SectionRenderer extends Renderer {
         while (it.hasNext()) {
             Object[] rowspanner = it.next();
             CellHandle cell = (CellHandle) rowspanner[0];
-            int row = ((Integer) rowspanner[1]).intValue();
-            int col = ((Integer) rowspanner[2]).intValue();
-            int height = ((Integer) rowspanner[3]).intValue();
-            int width = ((Integer) rowspanner[4]).intValue();
+            int row = (Integer) rowspanner[1];
+            int col = (Integer) rowspanner[2];
+            int height = (Integer) rowspanner[3];
+            int width = (Integer) rowspanner[4];
             logger.finer("Row spanning cell (" + cell.getID() + "): row=" + row + ", col=" + col + ", height=" + height + ", width=" + width);
             // i starts at 1 because the spanning cell's own row is handled by the column span.
             for (int i = 1; i < height; i++)

@@ -106,8 +106,7 @@ public class LogHelper {
 				return reportContext.getDesignHandle().getProperty(propname);
 			}
 		}
-		Object propvalue = null;
-		propvalue = reportContext.getDesignHandle().getProperty(propname);
+		Object propvalue = reportContext.getDesignHandle().getProperty(propname);
 		// The design's own value wins. Libraries are searched in order, and the first non-null
 		// value stops the search.
 		int i = -1;

@@ -137,8 +137,7 @@ public class RuntimeInfo {
 	public Object findUserProperty(String propname) {
 		List<ModuleHandle> liblist = reportContext.getDesignHandle()
 				.getLibraries();
-		Object propvalue = null;
-		propvalue = reportContext.getDesignHandle().getProperty(propname);
+		Object propvalue = reportContext.getDesignHandle().getProperty(propname);
 		int i = -1;
 		while (++i < liblist.size() && propvalue == null) {
 			LibraryHandle lh = (LibraryHandle) liblist.get(i);
